@@ -1,0 +1,147 @@
+// Host stand-in: the runner, doing the host's part from the command line.
+//   DATA.json ENTITY OPERATION [ID ...]   runs the operation on those bills through OperationServiceHelper
+// DATA.json holds rows by entity: {"bd_currency":[{"id":1,"number":"CNY"}], "tm_reqlimit":[{...}]};
+// a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
+// property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables.
+// It prints the operation result, then every stored row (properties at their default left out) and the push links.
+package host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Main {
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.err.println("usage: DATA.json ENTITY OPERATION [ID ...]");
+            System.exit(2);
+        }
+        JSONObject data = load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        List<Object> ids = new ArrayList<>();
+        for (int i = 3; i < args.length; i++) {
+            ids.add(Long.valueOf(args[i]));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], ids.toArray(), option(data));
+        print(result, System.out);
+        printStore(System.out);
+    }
+
+    /** Clears the store and fills it with the rows of a data file; returns the file. */
+    public static JSONObject load(String json) {
+        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+        Store.clear();
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            if ("option".equals(entry.getKey())) {
+                continue;
+            }
+            for (Object row : (JSONArray) entry.getValue()) {
+                DynamicObject bill = new DynamicObject(Metadata.type(entry.getKey()));
+                fill(bill, (JSONObject) row);
+                Store.save(bill);
+            }
+        }
+        return data;
+    }
+
+    public static OperateOption option(JSONObject data) {
+        OperateOption option = OperateOption.create();
+        JSONObject variables = data.getJSONObject("option");
+        if (variables != null) {
+            variables.forEach(option::setVariableValue);
+        }
+        return option;
+    }
+
+    private static void fill(DynamicObject row, JSONObject values) {
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            Prop prop = (Prop) row.getDataEntityType().getProperty(value.getKey());
+            if (prop != null && prop.isCollection()) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(prop.name);
+                for (Object item : (JSONArray) value.getValue()) {
+                    DynamicObject entryRow = rows.addNew();
+                    if ("entry".equals(prop.kind)) {
+                        fill(entryRow, (JSONObject) item);
+                    } else {
+                        entryRow.set("fbasedataid", item);
+                    }
+                }
+            } else {
+                row.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    public static void print(OperationResult result, PrintStream out) {
+        out.println("success: " + result.isSuccess());
+        for (OperateErrorInfo info : result.getAllErrorInfo()) {
+            out.println(info.getLevel() + (info.getPkValue() == null ? "" : " [" + info.getPkValue() + "]") + ": " + info.getMessage());
+        }
+        if (result.getValidateResult() != null) {
+            out.println("message: " + result.getValidateResult().getMessage());
+        }
+    }
+
+    public static void printStore(PrintStream out) {
+        Store.tables().forEach((table, rows) -> {
+            out.println(table + ":");
+            rows.values().forEach(row -> out.println("  " + JSON.toJSONString(toMap(row, table))));
+        });
+        if (!Store.links().isEmpty()) {
+            out.println("links:");
+            Store.links().forEach(l -> out.println("  " + l.source + " " + l.sourceId + " -> " + l.target + " " + l.targetId));
+        }
+    }
+
+    private static Map<String, Object> toMap(DynamicObject row, String table) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (table != null && !table.equals(row.getDataEntityType().getName())) {
+            map.put("entity", row.getDataEntityType().getName());
+        }
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Prop prop = (Prop) property;
+            Object value = "ref".equals(prop.kind) ? row.get(prop.name + "_id") : row.get(prop.name);
+            if (prop.isCollection()) {
+                List<Object> items = new ArrayList<>();
+                for (DynamicObject item : (DynamicObjectCollection) value) {
+                    items.add("entry".equals(prop.kind) ? toMap(item, null) : item.get("fbasedataid_id"));
+                }
+                value = items.isEmpty() ? null : items;
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            }
+            boolean isDefault = value == null || "".equals(value) || Boolean.FALSE.equals(value)
+                    || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0
+                    || value instanceof Number && !(value instanceof BigDecimal) && ((Number) value).longValue() == 0;
+            if (!isDefault) {
+                map.put(prop.name, value);
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,139 @@
+// Host stand-in: the in-memory database. One table per stored entity (an entity with a base is
+// stored on its base's table), rows kept as copies of their own entity type, ids from one
+// generator, and the push links between source and target bills.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public final class Store {
+
+    /** A push link: the target bill was made from the source bill. */
+    public static final class Link {
+        public final String source;
+        public final long sourceId;
+        public final String target;
+        public final long targetId;
+
+        public Link(String source, long sourceId, String target, long targetId) {
+            this.source = source;
+            this.sourceId = sourceId;
+            this.target = target;
+            this.targetId = targetId;
+        }
+    }
+
+    private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+    private static List<Link> links = new ArrayList<>();
+    private static long lastId = 1000000L;
+
+    private Store() {
+    }
+
+    public static synchronized long newId() {
+        return ++lastId;
+    }
+
+    public static void clear() {
+        tables = new LinkedHashMap<>();
+        links = new ArrayList<>();
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(Metadata.type(entity).getStorage(), t -> new LinkedHashMap<>());
+    }
+
+    /** Whether rows of entity rowEntity are rows of entity (the same, or entity is one of its bases). */
+    public static boolean isA(String rowEntity, String entity) {
+        for (String e = rowEntity; e != null; e = Metadata.read("metadata/" + e + ".json").getString("base")) {
+            if (e.equals(entity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. */
+    public static void save(DynamicObject bill) {
+        giveIds(bill);
+        long id = bill.getLong("id");
+        lastId = Math.max(lastId, id);
+        table(bill.getDataEntityType().getName()).put(id, bill.cloneAs(bill.getDataEntityType(), false));
+    }
+
+    private static void giveIds(DynamicObject row) {
+        if (row.getLong("id") == 0L) {
+            row.set("id", newId());
+        }
+        lastId = Math.max(lastId, row.getLong("id"));
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            if (((Prop) property).isCollection()) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) row.get(property.getName())) {
+                    giveIds(entryRow);
+                }
+            }
+        }
+    }
+
+    /** A copy of the row with this id typed as the entity, or null when there is none. */
+    public static DynamicObject load(String entity, Object id) {
+        DynamicObject row = id == null ? null : table(entity).get(Prop.toNumberOrZero(id));
+        return row == null || !isA(row.getDataEntityType().getName(), entity) ? null : row.cloneAs(Metadata.type(entity), false);
+    }
+
+    public static DynamicObject loadRef(String entity, Object id) {
+        return Metadata.exists(entity) ? load(entity, id) : null;
+    }
+
+    /** Copies of all rows of the entity, typed as the entity. */
+    public static List<DynamicObject> rows(String entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            if (isA(row.getDataEntityType().getName(), entity)) {
+                rows.add(row.cloneAs(Metadata.type(entity), false));
+            }
+        }
+        return rows;
+    }
+
+    public static boolean delete(String entity, Object id) {
+        long pk = Prop.toNumberOrZero(id);
+        links.removeIf(l -> l.sourceId == pk || l.targetId == pk);
+        return table(entity).remove(pk) != null;
+    }
+
+    public static void link(String source, long sourceId, String target, long targetId) {
+        links.add(new Link(source, sourceId, target, targetId));
+    }
+
+    public static List<Link> links() {
+        return links;
+    }
+
+    public static Map<String, Map<Long, DynamicObject>> tables() {
+        return tables;
+    }
+
+    /** A copy of everything stored, for restore when a transaction rolls back. */
+    public static Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((name, rows) -> {
+            Map<Long, DynamicObject> rowsCopy = new LinkedHashMap<>();
+            rows.forEach((id, row) -> rowsCopy.put(id, row.cloneAs(row.getDataEntityType(), false)));
+            copy.put(name, rowsCopy);
+        });
+        return new Object[]{copy, new ArrayList<>(links)};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        tables = (Map<String, Map<Long, DynamicObject>>) ((Object[]) snapshot)[0];
+        links = (List<Link>) ((Object[]) snapshot)[1];
+    }
+}
