@@ -58,6 +58,12 @@ public final class Metadata {
         return file(entity) != null;
     }
 
+    /** The entity's base entity, or null. */
+    public static String base(String entity) {
+        JSONObject file = file(entity);
+        return file == null ? null : file.getString("base");
+    }
+
     private static JSONObject file(String entity) {
         return FILES.computeIfAbsent(entity, e -> read("metadata/" + e + ".json"));
     }

@@ -51,7 +51,7 @@ public final class Store {
 
     /** Whether rows of entity rowEntity are rows of entity (the same, or entity is one of its bases). */
     public static boolean isA(String rowEntity, String entity) {
-        for (String e = rowEntity; e != null; e = Metadata.read("metadata/" + e + ".json").getString("base")) {
+        for (String e = rowEntity; e != null; e = Metadata.base(e)) {
             if (e.equals(entity)) {
                 return true;
             }
