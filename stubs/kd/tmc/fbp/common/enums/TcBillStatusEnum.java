@@ -1,4 +1,4 @@
-// Stand-in for the framework library's trade bill statuses.
+// Stand-in for the framework library's statuses of treasury bills (trades, lifecycle bills, P&L bills).
 package kd.tmc.fbp.common.enums;
 
 public enum TcBillStatusEnum {
