@@ -1,10 +1,12 @@
 // Host stand-in: makes a target bill from a source bill, as a push by a convert rule does. A rule
 // file (rules/<id>.json) names "source", "target" and "fields" (target property -> source path,
 // or "=text" for a fixed value); target properties not in "fields" take the source property of
-// the same name, entries included, except the id and the bill status.
+// the same name, entries included, except the id and the bill status. A made bill is linked to
+// its source when it is first stored, as the link travels with the bill.
 package host;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,7 +17,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Convert {
 
+    private static final Map<DynamicObject, DynamicObject> SOURCES = new WeakHashMap<>();
+
     private Convert() {
+    }
+
+    /** Links a made bill, now stored, to the bill it was made from. */
+    static void linkSaved(DynamicObject bill) {
+        DynamicObject source = SOURCES.remove(bill);
+        if (source != null) {
+            Store.link(source.getDataEntityType().getName(), source.getLong("id"), bill.getDataEntityType().getName(), bill.getLong("id"));
+        }
     }
 
     public static DynamicObject make(DynamicObject source, String target, String ruleId) {
@@ -37,6 +49,7 @@ public final class Convert {
                 }
             }
         }
+        SOURCES.put(bill, source);
         return bill;
     }
 

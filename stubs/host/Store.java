@@ -65,6 +65,7 @@ public final class Store {
         long id = bill.getLong("id");
         lastId = Math.max(lastId, id);
         table(bill.getDataEntityType().getName()).put(id, bill.cloneAs(bill.getDataEntityType(), false));
+        Convert.linkSaved(bill);
     }
 
     private static void giveIds(DynamicObject row) {

@@ -56,7 +56,6 @@ public final class ConvertServiceHelper {
                             saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "))));
                     continue;
                 }
-                Store.link(source, sourceBill.getLong("id"), target, targetBill.getLong("id"));
             }
             result.getTargets().add(targetBill);
         }

@@ -154,7 +154,6 @@ public final class OperationServiceHelper {
                 if (!saved.isSuccess()) {
                     throw new KDBizException(saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; ")));
                 }
-                Store.link(entity, bill.getLong("id"), target, targetBill.getLong("id"));
             } else if (TYPES.contains(type)) {
                 if ("save".equals(type) && bill.getDataEntityType().getProperty("billstatus") != null && bill.getString("billstatus").isEmpty()) {
                     bill.set("billstatus", "A");
