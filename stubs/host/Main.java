@@ -1,9 +1,12 @@
 // Host stand-in: the runner, doing the host's part from the command line.
 //   DATA.json ENTITY OPERATION [ID ...]   runs the operation on those bills through OperationServiceHelper
+//   DATA.json upgrade CLASS               calls the IUpgradeService's beforeExecuteSqlWithResult
 // DATA.json holds rows by entity: {"bd_currency":[{"id":1,"number":"CNY"}], "tm_reqlimit":[{...}]};
 // a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
-// property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables.
-// It prints the operation result, then every stored row (properties at their default left out) and the push links.
+// property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables; "sql" holds
+// statements run on the H2 database (host.Sql) for the code's own SQL.
+// It prints the operation result, then every stored row (properties at their default left out) and the push links;
+// an upgrade prints the UpgradeResult, then the rows of every H2 table that has rows (null columns left out).
 package host;
 
 import java.io.IOException;
@@ -18,6 +21,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,6 +34,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Main {
@@ -37,12 +43,18 @@ public final class Main {
     private Main() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, ReflectiveOperationException {
         if (args.length < 3) {
-            System.err.println("usage: DATA.json ENTITY OPERATION [ID ...]");
+            System.err.println("usage: DATA.json ENTITY OPERATION [ID ...] | DATA.json upgrade CLASS");
             System.exit(2);
         }
         JSONObject data = load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        if ("upgrade".equals(args[1])) {
+            IUpgradeService upgrade = (IUpgradeService) Class.forName(args[2]).getDeclaredConstructor().newInstance();
+            print(upgrade.beforeExecuteSqlWithResult("1.0", "1", "tbo", ""), System.out);
+            printTables(System.out);
+            return;
+        }
         List<Object> ids = new ArrayList<>();
         for (int i = 3; i < args.length; i++) {
             ids.add(Long.valueOf(args[i]));
@@ -52,12 +64,13 @@ public final class Main {
         printStore(System.out);
     }
 
-    /** Clears the store and fills it with the rows of a data file; returns the file. */
+    /** Clears the store and the H2 tables, fills them with the rows and SQL of a data file; returns the file. */
     public static JSONObject load(String json) {
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
         Store.clear();
+        Sql.clear();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            if ("option".equals(entry.getKey())) {
+            if ("option".equals(entry.getKey()) || "sql".equals(entry.getKey())) {
                 continue;
             }
             for (Object row : (JSONArray) entry.getValue()) {
@@ -65,6 +78,9 @@ public final class Main {
                 fill(bill, (JSONObject) row);
                 Store.save(bill);
             }
+        }
+        if (data.containsKey("sql")) {
+            Sql.run(data.getJSONArray("sql").toJavaList(String.class));
         }
         return data;
     }
@@ -105,6 +121,31 @@ public final class Main {
         if (result.getValidateResult() != null) {
             out.println("message: " + result.getValidateResult().getMessage());
         }
+    }
+
+    public static void print(UpgradeResult result, PrintStream out) {
+        out.println("success: " + result.isSuccess());
+        out.println("el: " + result.getEl());
+        out.println("log: " + result.getLog());
+        if (result.getErrorInfo() != null) {
+            out.println("errorInfo: " + result.getErrorInfo());
+        }
+    }
+
+    public static void printTables(PrintStream out) {
+        Sql.tables().forEach((table, rows) -> {
+            out.println(table + ":");
+            rows.forEach(row -> out.println("  " + JSON.toJSONString(row.entrySet().stream()
+                    .filter(e -> e.getValue() != null)
+                    .collect(Collectors.toMap(Map.Entry::getKey, e -> plain(e.getValue()), (a, b) -> a, LinkedHashMap::new)))));
+        });
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof BigDecimal) {
+            return new BigDecimal(((BigDecimal) value).stripTrailingZeros().toPlainString());
+        }
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format((Date) value) : value;
     }
 
     public static void printStore(PrintStream out) {
