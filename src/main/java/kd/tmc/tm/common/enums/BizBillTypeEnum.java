@@ -15,11 +15,11 @@ public enum BizBillTypeEnum {
     exercise("900008"), // 行权
     giveup("900009"), // 放弃行权
     rateswap_rate("900010"), // 利率互换利率确认
-    rateswap_pay("900011"), // 利率互换收付息
+    rateswap_pay("900011"), // 利率互换收付息、本金交换
     forwrateagree_rate("900012"), // 远期利率协议利率确认
     forwrateagree_pay("900013"), // 远期利率协议收付息
     rate("900014"), // 结构性存款利率确认
-    pay("900015"); // 结构性存款利息本金收取
+    pay("900015"); // 结构性存款利息/本金收取
 
     private final String id;
 

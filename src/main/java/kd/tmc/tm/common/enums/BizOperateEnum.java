@@ -30,7 +30,7 @@ public enum BizOperateEnum {
     interestpay("收付息", "BizOperateEnum_20"),
     interestpayAll("全部收付息", "BizOperateEnum_21"),
     capitalpay("本金交换", "BizOperateEnum_22"),
-    pay("利息本金收取", "BizOperateEnum_23");
+    pay("利息/本金收取", "BizOperateEnum_23");
 
     private final String displayName;
     private final String nameKey;
