@@ -1,5 +1,6 @@
 // Stand-in for the host platform's data entity: values by property, typed by the entity metadata.
-// A base-data property holds the referenced row, read from the store when first used; <prop>_id reads and sets its id.
+// A base-data property holds the referenced row, read from the store when first used; <prop>_id reads and sets
+// its id, and a path <prop>.<field> reads through it.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -70,6 +71,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         Prop ref = idOf(name);
         if (ref != null) {
             Object value = values.get(ref.name.toLowerCase());
