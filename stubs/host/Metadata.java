@@ -65,10 +65,11 @@ public final class Metadata {
     }
 
     private static JSONObject file(String entity) {
-        return FILES.computeIfAbsent(entity, e -> read("metadata/" + e + ".json"));
+        return FILES.computeIfAbsent(entity.toLowerCase(), e -> read("metadata/" + e + ".json"));
     }
 
-    public static synchronized MainEntityType type(String entity) {
+    public static synchronized MainEntityType type(String name) {
+        String entity = name.toLowerCase();
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
             JSONObject file = file(entity);

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's data entity: values by property, typed by the entity metadata.
 // A base-data property holds the referenced row, read from the store when first used; <prop>_id reads and sets
-// its id, and a path <prop>.<field> reads through it.
+// its id, and a path <prop>.<field> reads through it. A bill's number is its billno.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -75,6 +75,9 @@ public class DynamicObject extends DataEntityBase {
         if (dot > 0 && type.getProperty(name) == null) {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
+        if ("number".equalsIgnoreCase(name) && type.getProperty(name) == null && type.getProperty("billno") != null) {
+            return get("billno");
         }
         Prop ref = idOf(name);
         if (ref != null) {
