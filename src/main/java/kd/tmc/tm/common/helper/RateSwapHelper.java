@@ -343,14 +343,14 @@ public class RateSwapHelper {
     }
 
     /**
-     * 支付方浮动盈亏：支付方（buy）未支付现金流的现值（cfpv）之和，折算为损益币种。
+     * 支付方浮动盈亏：支付方（buy）未发生（非历史）现金流的现值（cfpv）之和，各笔按其币种折算为损益币种。
      */
     public static BigDecimal calPayFloatPlAmt(DynamicObject plInfo, long tradeBillId) {
         return calLegFloatPlAmt(plInfo, tradeBillId, true);
     }
 
     /**
-     * 收取方浮动盈亏：收取方（sell）未支付现金流的现值（cfpv）之和，折算为损益币种。
+     * 收取方浮动盈亏：收取方（sell）未发生（非历史）现金流的现值（cfpv）之和，各笔按其币种折算为损益币种。
      */
     public static BigDecimal calRecFloatPlAmt(DynamicObject plInfo, long tradeBillId) {
         return calLegFloatPlAmt(plInfo, tradeBillId, false);
@@ -371,15 +371,16 @@ public class RateSwapHelper {
     }
 
     private static BigDecimal calLegFloatPlAmt(DynamicObject plInfo, long tradeBillId, boolean isPay) {
-        QFilter filter = new QFilter("billid", "=", tradeBillId).and("cfdirection", "=", isPay ? "buy" : "sell");
-        BigDecimal pv = BigDecimal.ZERO;
-        for (DynamicObject cashFlow : TmcDataServiceHelper.load(CASHFLOW, "cfpv,cfispay", filter.toArray())) {
-            if (!cashFlow.getBoolean("cfispay") && cashFlow.getBigDecimal("cfpv") != null) {
-                pv = pv.add(cashFlow.getBigDecimal("cfpv"));
+        QFilter filter = new QFilter("billid", "=", tradeBillId).and("cfdirection", "=", isPay ? "buy" : "sell")
+                .and("cfishis", "=", Boolean.FALSE);
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject cashFlow : TmcDataServiceHelper.load(CASHFLOW, "cfcurrency,cfpv,cfishis", filter.toArray())) {
+            BigDecimal pv = cashFlow.getBigDecimal("cfpv");
+            if (pv != null) {
+                total = total.add(toPlCurrency(pv, cashFlow.getDynamicObject("cfcurrency"), plInfo));
             }
         }
-        DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(tradeBillId, ENTITY, "currency,reccurrency");
-        return toPlCurrency(pv, tradeBill.getDynamicObject(isPay ? "currency" : "reccurrency"), plInfo);
+        return total;
     }
 
     /**

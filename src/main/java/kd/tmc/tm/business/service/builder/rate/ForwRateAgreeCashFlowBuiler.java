@@ -70,7 +70,7 @@ public class ForwRateAgreeCashFlowBuiler extends AbstractCashFlowBuilder {
         resetRow.put("cfreferindexfreq", refIndex.getString("term"));
         resetRow.put("cfunadjstartdate", model.getValue("startdate"));
         resetRow.put("cfadjstartdate", model.getValue("startdate"));
-        resetRow.put("cfunadjenddate", model.getValue("enddate"));
+        resetRow.put("cfunadjenddate", model.getValue("adjustenddate"));
         resetRow.put("cfadjenddate", model.getValue("adjustenddate"));
         resetRow.put("cfisadjust", !AdjustMethodEnum.no_adjust.getValue().equals(model.getValue("dateadjustmethod")));
         resetRow.put("cfperioddays", TradeBusinessHelper.getBasis_BetweenDay((Date) model.getValue("startdate"),
@@ -140,7 +140,6 @@ public class ForwRateAgreeCashFlowBuiler extends AbstractCashFlowBuilder {
     protected List<String> getTradeBillSelector() {
         List<String> sic = super.getTradeBillSelector();
         sic.add("startdate");
-        sic.add("enddate");
         sic.add("adjustenddate");
         sic.add("tradedirect");
         sic.add("contractrate");

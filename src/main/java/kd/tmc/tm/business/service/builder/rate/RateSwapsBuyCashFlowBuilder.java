@@ -88,11 +88,13 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
     }
 
     /**
-     * 利差，未录入时为0。
+     * 利差（ratemargin），交易单没有该字段或未录入时为0。
      */
     @Override
     protected BigDecimal getRateMargin() {
-        BigDecimal margin = (BigDecimal) model.getValue("ratemargin");
+        DynamicObject bill = model.getDynamicObject();
+        boolean hasMargin = bill == null || bill.getDynamicObjectType().getProperties().containsKey("ratemargin");
+        BigDecimal margin = hasMargin ? (BigDecimal) model.getValue("ratemargin") : null;
         return margin == null ? BigDecimal.ZERO : margin;
     }
 

@@ -88,11 +88,13 @@ public class RateSwapsSellCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
     }
 
     /**
-     * 利差，未录入时为0。
+     * 利差（recratemargin），交易单没有该字段或未录入时为0。
      */
     @Override
     protected BigDecimal getRateMargin() {
-        BigDecimal margin = (BigDecimal) model.getValue("recratemargin");
+        DynamicObject bill = model.getDynamicObject();
+        boolean hasMargin = bill == null || bill.getDynamicObjectType().getProperties().containsKey("recratemargin");
+        BigDecimal margin = hasMargin ? (BigDecimal) model.getValue("recratemargin") : null;
         return margin == null ? BigDecimal.ZERO : margin;
     }
 
