@@ -21,6 +21,7 @@ import kd.tmc.fbp.common.enums.UseExRateEnum;
 import kd.tmc.fbp.common.helper.TmcParameterHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
+import kd.tmc.fbp.common.model.ModelAgent;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.tm.common.helper.ForexOptionsHelper;
 import kd.tmc.tm.common.helper.PlHelper;
@@ -92,8 +93,8 @@ public class PlInfoCalculateHelper {
     /**
      * 外汇期权按汇率轧差计算浮动损益（损益币种）：剩余名义本金（bizrestamt，标准币种）的内在价值。
      * <p>S 为参考汇率（exRate 为空时取损益信息 referexrate），K 为行权价（损益信息 exrate）。标准币种为报价基准币时，
-     * 看涨 = bizrestamt × max(S − K, 0)，看跌 = bizrestamt × max(K − S, 0)；否则看涨 = max(bizrestamt ÷ S − bizrestamt ÷ K, 0)，
-     * 看跌 = max(bizrestamt ÷ K − bizrestamt ÷ S, 0)。结果为另一币种金额，损益币种为标准币种时按 S 折算；买入为正、卖出为负。
+     * 看涨 = bizrestamt × max(S − K, 0)，看跌 = bizrestamt × max(K − S, 0)；否则按倒数计算（看涨 max(1/S − 1/K, 0) × bizrestamt），
+     * 见 {@link ForexOptionsHelper}。结果为另一币种金额，损益币种为标准币种时按 S 折算；买入为正、卖出为负。
      * 同时按报价来源取更新日期的即期参考汇率（交易管理参数 exratedir 为买卖价时按期权方向取价，否则取中间价）。
      *
      * @param isSetValue 是否把结果写入损益信息（floatplamt、spotexrate）
@@ -110,17 +111,11 @@ public class PlInfoCalculateHelper {
         if (!EmptyUtil.isAnyoneEmpty(rate, strike, amount, standardCurrency)) {
             boolean isCall = OptionsTradeTypeEnum.call.getValue().equals(tradeBill.getString("tradetype"));
             boolean standardIsBase = isBase(standardCurrency, fxQuote);
-            BigDecimal value;
-            if (standardIsBase) {
-                value = amount.multiply(isCall ? rate.subtract(strike) : strike.subtract(rate));
-            } else {
-                BigDecimal atMarket = amount.divide(rate, SCALE, RoundingMode.HALF_UP);
-                BigDecimal atStrike = amount.divide(strike, SCALE, RoundingMode.HALF_UP);
-                value = isCall ? atMarket.subtract(atStrike) : atStrike.subtract(atMarket);
-            }
-            if (value.compareTo(BigDecimal.ZERO) < 0) {
-                value = BigDecimal.ZERO;
-            }
+            BigDecimal first = isCall ? rate : strike;
+            BigDecimal second = isCall ? strike : rate;
+            ModelAgent model = new ModelAgent(tradeBill);
+            BigDecimal value = standardIsBase ? ForexOptionsHelper.calAmountForwardDirection(first, second, amount, model)
+                    : ForexOptionsHelper.calAmountReverseDirection(first, second, amount, model);
             DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
             if (plCurrency != null && plCurrency.getLong("id") == standardCurrency.getLong("id")) {
                 value = standardIsBase ? value.divide(rate, SCALE, RoundingMode.HALF_UP) : value.multiply(rate);

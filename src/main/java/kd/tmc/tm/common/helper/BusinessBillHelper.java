@@ -1,10 +1,8 @@
 package kd.tmc.tm.common.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.tmc.fbp.common.enums.OptionsTradeTypeEnum;
 import kd.tmc.fbp.common.enums.ProductTypeEnum;
 import kd.tmc.fbp.common.enums.TradeDirectionEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -17,41 +15,20 @@ import kd.tmc.tm.common.enums.ExRateCalMethodEnum;
 public class BusinessBillHelper {
 
     /**
-     * 外汇期权行权的结算金额（结算币种）：行权收益，价内部分才有收益。
-     * <p>汇率按交易单报价方式（fxquote）表示，执行汇率 S 取生命周期单 execexrate，行权价 K 取交易单 exchangerate，名义本金取 bizamt1（币种1）。
-     * 币种1为报价基准币时，看涨收益 = bizamt1 × max(S − K, 0)，看跌收益 = bizamt1 × max(K − S, 0)；
-     * 否则看涨收益 = max(bizamt1 ÷ S − bizamt1 ÷ K, 0)，看跌收益 = max(bizamt1 ÷ K − bizamt1 ÷ S, 0)。收益为卖出币种金额，
-     * 结算币种为币种1时按执行汇率折算。买入期权为正（收取），卖出期权为负（支付）。
-     * 例：买入看涨 USD/CNY，USD 1000，K 7.0，S 7.2，结算 CNY：200。
+     * 外汇期权行权的结算金额（结算币种）：以生命周期单名义本金（bizamt1）与执行汇率（execexrate）按
+     * {@link ForexCashFlowHelper#calPayAmt_ForexOption(DynamicObject, BigDecimal, BigDecimal)} 计算价内收益
+     * （看涨 max(S − K, 0)、看跌 max(K − S, 0)，K 为交易单 exchangerate，货币对与报价方式相反时按倒数，结算币种为交易货币时按即期折算），
+     * 买入期权为正（收取）、卖出期权为负（支付）。例：买入看涨 USD/CNY，USD 1000，K 7.0，S 7.2，结算 CNY：200。
+     * 名义本金或执行汇率为空时为 0。
      */
     public static BigDecimal calSettleAmount_ForexOptionForBusinessBill(DynamicObject tradeBill, DynamicObject bill) {
         BigDecimal amount = bill.getBigDecimal("bizamt1");
         BigDecimal exRate = bill.getBigDecimal("execexrate");
-        BigDecimal strike = tradeBill.getBigDecimal("exchangerate");
-        if (EmptyUtil.isAnyoneEmpty(amount, exRate, strike)) {
+        if (EmptyUtil.isAnyoneEmpty(amount, exRate, tradeBill.getBigDecimal("exchangerate"))) {
             return BigDecimal.ZERO;
         }
-        DynamicObject currency = tradeBill.getDynamicObject("currency");
-        String fxQuote = tradeBill.getString("fxquote");
-        boolean currencyIsBase = EmptyUtil.isEmpty(fxQuote)
-                || currency != null && currency.getString("number").trim().equals(fxQuote.split("/")[0].trim());
-        boolean isCall = OptionsTradeTypeEnum.call.getValue().equals(tradeBill.getString("tradetype"));
-        BigDecimal payoff;
-        if (currencyIsBase) {
-            payoff = amount.multiply(isCall ? exRate.subtract(strike) : strike.subtract(exRate));
-        } else {
-            BigDecimal atMarket = amount.divide(exRate, 10, RoundingMode.HALF_UP);
-            BigDecimal atStrike = amount.divide(strike, 10, RoundingMode.HALF_UP);
-            payoff = isCall ? atMarket.subtract(atStrike) : atStrike.subtract(atMarket);
-        }
-        if (payoff.compareTo(BigDecimal.ZERO) < 0) {
-            payoff = BigDecimal.ZERO;
-        }
-        DynamicObject settleCurrency = tradeBill.getDynamicObject("settlecurrency");
-        if (currency != null && settleCurrency != null && currency.getLong("id") == settleCurrency.getLong("id")) {
-            payoff = currencyIsBase ? payoff.divide(exRate, 10, RoundingMode.HALF_UP) : payoff.multiply(exRate);
-        }
-        return TradeDirectionEnum.buy.getValue().equals(tradeBill.getString("tradedirect")) ? payoff : payoff.negate();
+        BigDecimal payoff = ForexCashFlowHelper.calPayAmt_ForexOption(tradeBill, amount, exRate);
+        return TradeDirectionEnum.sell.getValue().equals(tradeBill.getString("tradedirect")) ? payoff.negate() : payoff;
     }
 
     /**

@@ -2,57 +2,76 @@ package kd.tmc.tm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.MarketDataHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 利率互换估值（浮动损益）公共类。
- * <p>互换的付款端现金流方向为 buy，收款端为 sell；某一端的浮动损益 = 该端未发生（非历史）现金流现值（cfpv，带方向符号）之和，
- * 折为损益信息的损益币种。现金流币种不是损益币种时按损益信息的参考汇率（referexrate）与报价方式（fxquotetype）折算：
- * 现金流币种为报价基准币时乘，否则除；参考汇率为空时该笔折算为 0。
+ * 利率互换估值（浮动损益更新）公共类：在损益信息的更新日期（updatedate）重估互换一端的浮动损益。
+ * <p>付款端现金流方向为 buy（币种 currency、市场 market），收款端为 sell（币种 reccurrency、市场 recmarket）。
+ * 一端的浮动损益 = 该端未支付现金流的支付金额（cfpayamount，带方向符号）× 折现因子之和；折现因子取交易定价规则中该端市场的
+ * 折现曲线在更新日期到支付日的值，没有定价规则或取不到折现因子时用现金流上保存的现值（cfpv）。
+ * 该端币种不是损益币种时，按损益信息的报价方式（fxquotetype）与参考汇率（referexrate）折算：损益币种为基准币时除以汇率，否则乘以汇率；
+ * 没有参考汇率时为 0。
  */
 public class RateSwapPlHelper {
 
     /**
-     * 付款端浮动损益。例：付款端未来现金流现值 −30、−20 时为 −50。
+     * 支付端浮动损益。例：付款端未支付现金流 −100、−100，折现因子 0.99、0.98，浮动损益 −197。
      */
     public static BigDecimal calPayFloatPlAmt(DynamicObject plInfo, DynamicObject tradeBill) {
-        return calFloatPlAmt(plInfo, tradeBill, "buy");
+        return calFloatPlAmt(plInfo, tradeBill, true);
     }
 
     /**
-     * 收款端浮动损益。
+     * 收取端浮动损益。
      */
     public static BigDecimal calRecFloatPlAmt(DynamicObject plInfo, DynamicObject tradeBill) {
-        return calFloatPlAmt(plInfo, tradeBill, "sell");
+        return calFloatPlAmt(plInfo, tradeBill, false);
     }
 
-    private static BigDecimal calFloatPlAmt(DynamicObject plInfo, DynamicObject tradeBill, String direction) {
-        QFilter filter = new QFilter("billid", "=", tradeBill.getLong("id"))
-                .and("cfdirection", "=", direction)
-                .and("cfishis", "=", Boolean.FALSE);
-        DynamicObject[] cashFlows = TmcDataServiceHelper.load("tm_cashflow", "cfcurrency,cfpv,cfishis,cfdirection", filter.toArray());
-        DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
-        BigDecimal rate = plInfo.getBigDecimal("referexrate");
-        String fxQuote = plInfo.getString("fxquotetype");
-        BigDecimal total = BigDecimal.ZERO;
+    private static BigDecimal calFloatPlAmt(DynamicObject plInfo, DynamicObject tradeBill, boolean isPay) {
+        QFilter filter = new QFilter("billid", "=", tradeBill.getLong("id")).and("cfdirection", "=", isPay ? "buy" : "sell");
+        DynamicObject[] cashFlows = TmcDataServiceHelper.load("tm_cashflow", "cfpaydate,cfpayamount,cfpv,cfispay", filter.toArray());
+        DynamicObject priceRule = tradeBill.getDynamicObject("pricerule");
+        DynamicObject market = tradeBill.getDynamicObject(isPay ? "market" : "recmarket");
+        Date updateDate = plInfo.getDate("updatedate");
+        BigDecimal pv = BigDecimal.ZERO;
         for (DynamicObject cashFlow : cashFlows) {
-            BigDecimal pv = cashFlow.getBigDecimal("cfpv");
-            if (pv == null) {
+            if (cashFlow.getBoolean("cfispay")) {
                 continue;
             }
-            DynamicObject currency = cashFlow.getDynamicObject("cfcurrency");
-            if (plCurrency == null || currency == null || currency.getLong("id") == plCurrency.getLong("id")) {
-                total = total.add(pv);
-            } else if (EmptyUtil.isNoEmpty(rate)) {
-                boolean isBase = EmptyUtil.isEmpty(fxQuote)
-                        || currency.getString("number").trim().equals(fxQuote.split("/")[0].trim());
-                total = total.add(isBase ? pv.multiply(rate) : pv.divide(rate, 10, RoundingMode.HALF_UP));
+            BigDecimal df = null;
+            Date payDate = cashFlow.getDate("cfpaydate");
+            if (priceRule != null && updateDate != null && payDate != null && cashFlow.getBigDecimal("cfpayamount") != null) {
+                df = MarketDataHelper.getDiscfactor(null, updateDate, priceRule, market == null ? null : market.getLong("id"), payDate).get(payDate);
+            }
+            if (df != null) {
+                pv = pv.add(cashFlow.getBigDecimal("cfpayamount").multiply(df));
+            } else if (cashFlow.getBigDecimal("cfpv") != null) {
+                pv = pv.add(cashFlow.getBigDecimal("cfpv"));
             }
         }
-        return total;
+        return toPlCurrency(pv, tradeBill.getDynamicObject(isPay ? "currency" : "reccurrency"), plInfo);
+    }
+
+    private static BigDecimal toPlCurrency(BigDecimal amount, DynamicObject legCurrency, DynamicObject plInfo) {
+        DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
+        if (plCurrency == null || legCurrency == null || plCurrency.getLong("id") == legCurrency.getLong("id")) {
+            return amount;
+        }
+        BigDecimal rate = plInfo.getBigDecimal("referexrate");
+        String fxQuote = plInfo.getString("fxquotetype");
+        if (EmptyUtil.isAnyoneEmpty(rate, fxQuote)) {
+            return BigDecimal.ZERO;
+        }
+        if (plCurrency.getString("number").trim().equals(fxQuote.split("/")[0].trim())) {
+            return amount.divide(rate, 10, RoundingMode.HALF_UP);
+        }
+        return amount.multiply(rate);
     }
 }
