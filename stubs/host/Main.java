@@ -1,22 +1,30 @@
 // Host stand-in: the runner, doing the host's part from the command line.
 //   DATA.json ENTITY OPERATION [ID ...]   runs the operation on those bills through OperationServiceHelper
 //   DATA.json upgrade CLASS               calls the IUpgradeService's beforeExecuteSqlWithResult
+//   DATA.json call SERVICE METHOD ARGS... calls the public method of the service that ServiceFactory hands out for the
+//                                         interface SERVICE, the arguments parsed to its parameter types (Long,
+//                                         BigDecimal ... by their String constructor, Date as yyyy-MM-dd)
 // DATA.json holds rows by entity: {"bd_currency":[{"id":1,"number":"CNY"}], "tm_reqlimit":[{...}]};
 // a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
 // property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables; "sql" holds
 // statements run on the H2 database (host.Sql) for the code's own SQL.
 // It prints the operation result, then every stored row (properties at their default left out) and the push links;
-// an upgrade prints the UpgradeResult, then the rows of every H2 table that has rows (null columns left out).
+// an upgrade prints the UpgradeResult, then the rows of every H2 table that has rows (null columns left out);
+// a call prints what the method returns as JSON.
 package host;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +42,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.ServiceFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -45,7 +54,7 @@ public final class Main {
 
     public static void main(String[] args) throws IOException, ReflectiveOperationException {
         if (args.length < 3) {
-            System.err.println("usage: DATA.json ENTITY OPERATION [ID ...] | DATA.json upgrade CLASS");
+            System.err.println("usage: DATA.json ENTITY OPERATION [ID ...] | DATA.json upgrade CLASS | DATA.json call SERVICE METHOD ARGS...");
             System.exit(2);
         }
         JSONObject data = load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -53,6 +62,10 @@ public final class Main {
             IUpgradeService upgrade = (IUpgradeService) Class.forName(args[2]).getDeclaredConstructor().newInstance();
             print(upgrade.beforeExecuteSqlWithResult("1.0", "1", "tbo", ""), System.out);
             printTables(System.out);
+            return;
+        }
+        if ("call".equals(args[1])) {
+            System.out.println(JSON.toJSONString(call(args[2], args[3], Arrays.copyOfRange(args, 4, args.length))));
             return;
         }
         List<Object> ids = new ArrayList<>();
@@ -83,6 +96,38 @@ public final class Main {
             Sql.run(data.getJSONArray("sql").toJavaList(String.class));
         }
         return data;
+    }
+
+    /** Calls the method of the service registered for the interface, the arguments parsed to its parameter types. */
+    public static Object call(String service, String method, String... args) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(service);
+        for (Method candidate : type.getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> parameter = candidate.getParameterTypes()[i];
+                    values[i] = parameter == String.class ? args[i] : parameter == Date.class ? parseDate(args[i])
+                            : parameter.getConstructor(String.class).newInstance(args[i]);
+                }
+                try {
+                    return candidate.invoke(ServiceFactory.getService(type), values);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException) e.getCause();
+                    }
+                    throw e;
+                }
+            }
+        }
+        throw new NoSuchMethodException(service + "." + method + " with " + args.length + " arguments");
+    }
+
+    private static Date parseDate(String date) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(date);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date yyyy-MM-dd: " + date, e);
+        }
     }
 
     public static OperateOption option(JSONObject data) {
