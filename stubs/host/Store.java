@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public final class Store {
 
@@ -59,13 +60,40 @@ public final class Store {
         return false;
     }
 
-    /** Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. */
+    /**
+     * Stores a copy of the bill, first giving the bill and its entry rows ids where they have none.
+     * An entry row alone (saved as rows are updated) replaces the stored row of its id.
+     */
     public static void save(DynamicObject bill) {
+        if (!(bill.getDataEntityType() instanceof MainEntityType)) {
+            saveRow(bill);
+            return;
+        }
         giveIds(bill);
         long id = bill.getLong("id");
         lastId = Math.max(lastId, id);
         table(bill.getDataEntityType().getName()).put(id, bill.cloneAs(bill.getDataEntityType(), false));
         Convert.linkSaved(bill);
+    }
+
+    private static void saveRow(DynamicObject row) {
+        String entry = row.getDataEntityType().getName();
+        for (Map<Long, DynamicObject> rows : tables.values()) {
+            for (DynamicObject bill : rows.values()) {
+                Prop prop = (Prop) bill.getDataEntityType().getProperty(entry);
+                if (prop == null || !"entry".equals(prop.kind)) {
+                    continue;
+                }
+                DynamicObjectCollection stored = bill.getDynamicObjectCollection(entry);
+                for (int i = 0; i < stored.size(); i++) {
+                    if (stored.get(i).getLong("id") == row.getLong("id")) {
+                        stored.set(i, row.cloneAs(prop.itemType, false));
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no stored " + entry + " row " + row.getLong("id"));
     }
 
     private static void giveIds(DynamicObject row) {

@@ -48,16 +48,17 @@ public final class ConvertServiceHelper {
                 result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), String.format("%s %s does not exist.", source, row.getPrimaryKeyValue())));
                 continue;
             }
-            DynamicObject targetBill = Convert.make(sourceBill, target, args.getRuleId());
-            if (save) {
-                OperationResult saved = OperationServiceHelper.executeOperate("save", target, new DynamicObject[]{targetBill}, option);
-                if (!saved.isSuccess()) {
-                    result.getBillReports().add(new SourceBillReport(sourceBill.getPkValue(),
-                            saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "))));
-                    continue;
+            for (DynamicObject targetBill : Convert.make(sourceBill, target, args.getRuleId())) {
+                if (save) {
+                    OperationResult saved = OperationServiceHelper.executeOperate("save", target, new DynamicObject[]{targetBill}, option);
+                    if (!saved.isSuccess()) {
+                        result.getBillReports().add(new SourceBillReport(sourceBill.getPkValue(),
+                                saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "))));
+                        continue;
+                    }
                 }
+                result.getTargets().add(targetBill);
             }
-            result.getTargets().add(targetBill);
         }
         if (save && !result.isSuccess()) {
             Store.restore(snapshot);

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service: runs an operation of an entity as its
 // metadata (host.Metadata) defines it. The operation's validators run first (a bill with errors is
-// dropped); then, in one transaction of the store, the services' beforeProcess, the new bill status
-// of submit / unsubmit / audit / unaudit, the services' process, the effect (store the bills; delete
+// dropped; a validator that throws fails the whole operation with its message); then, in one
+// transaction of the store, the services' beforeProcess, the new bill status of submit / unsubmit
+// / audit / unaudit, the services' process, the effect (store the bills; delete
 // them; or for a push make, save and link the target bills), the services' beforeCommit; then
 // afterProcess and onReturnOperation. A failure rolls the store back and calls handlerException.
 package kd.bos.servicehelper.operation;
@@ -69,7 +70,14 @@ public final class OperationServiceHelper {
             }
             ExtendedDataEntity[] dataEntities = bills.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
             AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) newInstance(validatorClass);
-            for (Map.Entry<ExtendedDataEntity, List<String>> errors : validator.run(key, key, options, dataEntities).entrySet()) {
+            Map<ExtendedDataEntity, List<String>> found;
+            try {
+                found = validator.run(key, key, options, dataEntities);
+            } catch (RuntimeException e) {
+                fail(result, e);
+                return result;
+            }
+            for (Map.Entry<ExtendedDataEntity, List<String>> errors : found.entrySet()) {
                 DynamicObject bill = errors.getKey().getDataEntity();
                 errors.getValue().forEach(message -> result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), message)));
                 bills.remove(bill);
@@ -149,10 +157,11 @@ public final class OperationServiceHelper {
                 Store.delete(entity, bill.getPkValue());
             } else if ("push".equals(type)) {
                 String target = operation.getString("target");
-                DynamicObject targetBill = Convert.make(bill, target, operation.getString("rule"));
-                OperationResult saved = executeOperate("save", target, new DynamicObject[]{targetBill}, option);
-                if (!saved.isSuccess()) {
-                    throw new KDBizException(saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; ")));
+                for (DynamicObject targetBill : Convert.make(bill, target, operation.getString("rule"))) {
+                    OperationResult saved = executeOperate("save", target, new DynamicObject[]{targetBill}, option);
+                    if (!saved.isSuccess()) {
+                        throw new KDBizException(saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; ")));
+                    }
                 }
             } else if (TYPES.contains(type)) {
                 if ("save".equals(type) && bill.getDataEntityType().getProperty("billstatus") != null && bill.getString("billstatus").isEmpty()) {

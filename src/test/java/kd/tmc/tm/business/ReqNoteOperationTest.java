@@ -1,0 +1,168 @@
+package kd.tmc.tm.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import host.Main;
+import host.Store;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** Request notes and combined request notes, on the data files of examples/reqnote*.json. */
+public class ReqNoteOperationTest {
+
+    private static void load(String file) throws IOException {
+        Main.load(new String(Files.readAllBytes(Paths.get("examples", file)), StandardCharsets.UTF_8));
+    }
+
+    private static OperationResult run(String entity, String operation, Object... ids) {
+        return OperationServiceHelper.executeOperate(operation, entity, ids, OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList()).toString();
+    }
+
+    private static DynamicObject bill(String entity, long id) {
+        return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    private static List<DynamicObject> trades(String entity, String reqNoteNo) {
+        return Store.rows(entity).stream().filter(t -> reqNoteNo.equals(t.getString("reqnoteno"))).collect(Collectors.toList());
+    }
+
+    private static void assertAmounts(String expected, DynamicObject limit) {
+        assertEquals(expected, limit.getDynamicObjectCollection("entryentity").stream()
+                .map(e -> e.getBigDecimal("useamt").stripTrailingZeros().toPlainString() + "/"
+                        + e.getBigDecimal("remainamt").stripTrailingZeros().toPlainString())
+                .collect(Collectors.joining(",")));
+    }
+
+    @Test
+    public void saveRefusesUnauditedLimitAndMissingProduct() throws IOException {
+        load("reqnote.json");
+        OperationResult result = run("tm_reqnote", "save", 30L, 31L, 32L);
+        assertEquals("[“产品品种”不能为空。, 所选交易额度申请单非审核状态，请重新选择后操作。]", messages(result));
+        assertEquals("[32]", result.getSuccessPkIds().toString());
+    }
+
+    @Test
+    public void submitOccupiesLimitAndRefusesDatesOutsideIt() throws IOException {
+        load("reqnote.json");
+        OperationResult result = run("tm_reqnote", "submit", 32L, 33L);
+        assertEquals("[交易日不在外汇交易额度单的有效区间内，请修改单据。]", messages(result));
+        assertEquals("B", bill("tm_reqnote", 32L).getString("billstatus"));
+        assertEquals("A", bill("tm_reqnote", 33L).getString("billstatus"));
+        assertAmounts("350000/650000,2450000/7550000", bill("tm_reqlimit", 21L));
+        DynamicObject use = BusinessDataServiceHelper.loadSingle("tm_reqlimit_use", "", new QFilter[]{new QFilter("limitid", "=", 21L)});
+        assertEquals(2, use.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("billid") == 32L).count());
+    }
+
+    @Test
+    public void secondOccupationAndOccupationBeyondRemainingAreRefused() throws IOException {
+        load("reqnote.json");
+        assertEquals("[单据已经占用过外汇额度单XQED-101。]", messages(run("tm_reqnote", "submit", 34L)));
+        OperationResult result = run("tm_reqnote", "submit", 35L);
+        assertEquals("[外汇交易额度单XQED-101的USD对应的剩余额度不足，无法提交，请修改单据。]", messages(result));
+        assertEquals("A", bill("tm_reqnote", 35L).getString("billstatus"));
+        assertAmounts("200000/800000,1400000/8600000", bill("tm_reqlimit", 21L));
+    }
+
+    @Test
+    public void unsubmitReturnsLimitUpToItsUse() throws IOException {
+        load("reqnote.json");
+        assertTrue(run("tm_reqnote", "unsubmit", 34L).isSuccess());
+        assertAmounts("0/1000000,0/10000000", bill("tm_reqlimit", 21L));
+        DynamicObject use = BusinessDataServiceHelper.loadSingle("tm_reqlimit_use", "", new QFilter[]{new QFilter("limitid", "=", 21L)});
+        assertTrue(use.getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals("[外汇交易额度单XQED-101的USD对应的使用额度不足，无法返还额度。]", messages(run("tm_reqnote", "unsubmit", 35L)));
+    }
+
+    @Test
+    public void pushMakesOneTradePerEntryOnce() throws IOException {
+        load("reqnote-push.json");
+        OperationResult result = run("tm_reqnote", "pushtrade", 41L, 42L, 43L);
+        assertEquals("[只能下推已审核数据。]", messages(result));
+        List<DynamicObject> spots = trades("tm_forex", "SQ-041");
+        assertEquals(2, spots.size());
+        DynamicObject note = bill("tm_reqnote", 41L);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = note.getDynamicObjectCollection("spotinfo").get(i);
+            assertTrue(row.getBoolean("spisbizbill"));
+            assertEquals(row.getLong("id"), spots.get(i).getLong("sourcebillid"));
+            assertEquals(0, row.getBigDecimal("spotamountin").compareTo(spots.get(i).getBigDecimal("buy_amount")));
+        }
+        assertEquals(1, trades("tm_forex_forward", "SQ-042").size());
+        assertEquals(3, Store.links().size());
+        assertEquals("[“SQ-041”已下推并保存过交易单，不能重复生成交易单，请检查。]", messages(run("tm_reqnote", "pushtrade", 41L)));
+    }
+
+    @Test
+    public void secondPushIsRefusedByTheTradeSave() throws IOException {
+        load("reqnote-push.json");
+        run("tm_reqnote", "pushtrade", 42L);
+        OperationResult result = run("tm_reqnote", "pushtrade", 42L);
+        assertEquals("[下推外汇远期失败:此条交易单对应的申请单已下推并保存过交易单，不能重复生成交易单，请检查。]", messages(result));
+        assertEquals(1, trades("tm_forex_forward", "SQ-042").size());
+    }
+
+    @Test
+    public void unauditRefusedOnceTradeMade() throws IOException {
+        load("reqnote-push.json");
+        assertEquals("[关联的交易单据已做后续操作，不允许反审核。]", messages(run("tm_reqnote", "unaudit", 44L, 45L)));
+        assertEquals("C", bill("tm_reqnote", 44L).getString("billstatus"));
+        assertEquals("A", bill("tm_reqnote", 45L).getString("billstatus"));
+    }
+
+    @Test
+    public void combinedNoteSubmitChecksEntries() throws IOException {
+        load("reqnote-comb.json");
+        assertEquals("[交易申请分录不能为空。, 交割日不能为空。]", messages(run("tm_combreqnote", "submit", 51L, 52L, 53L)));
+        assertEquals("B", bill("tm_combreqnote", 51L).getString("billstatus"));
+    }
+
+    @Test
+    public void combinedNotePushMakesTradesOnce() throws IOException {
+        load("reqnote-comb.json");
+        assertEquals("[没有可下推的数据。]", messages(run("tm_combreqnote", "pushtrade", 51L, 54L)));
+        DynamicObject note = bill("tm_combreqnote", 51L);
+        assertTrue(note.getBoolean("isalllgenbill"));
+        DynamicObject spot = trades("tm_forex", "ZH-051").get(0);
+        DynamicObject forward = trades("tm_forex_forward", "ZH-051").get(0);
+        assertEquals(spot.getLong("id"), note.getDynamicObjectCollection("spotinfo").get(0).getLong("spbizbillid"));
+        assertEquals(forward.getLong("id"), note.getDynamicObjectCollection("forwardinfo").get(0).getLong("fobizbillid"));
+        assertEquals("[没有可下推的数据。]", messages(run("tm_combreqnote", "pushtrade", 51L)));
+    }
+
+    @Test
+    public void combinedNoteUnauditRefusedOnceTradeMade() throws IOException {
+        load("reqnote-comb.json");
+        assertEquals("[关联的交易单据已做后续操作，不允许反审核。]", messages(run("tm_combreqnote", "unaudit", 54L, 55L)));
+        assertEquals("A", bill("tm_combreqnote", 55L).getString("billstatus"));
+    }
+
+    @Test
+    public void pushToCombinationTradeNeedsAllTradesAuditedAndFree() throws IOException {
+        load("reqnote-comb.json");
+        OperationResult result = run("tm_combreqnote", "pushcombtrade", 55L, 56L);
+        assertFalse(result.isSuccess());
+        assertEquals("[申请单存在未下推的交易单，请先下推交易单。, 交易单ZH-056还未审核或未交易确认，请先审核或确认交易单。, 下游已生成组合交易单，请重新选择数据。]",
+                messages(result));
+    }
+}
