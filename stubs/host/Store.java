@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Store {
 
@@ -59,12 +60,28 @@ public final class Store {
         return false;
     }
 
-    /** Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. */
+    /**
+     * Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. A bill
+     * loaded through a base entity updates the stored row in the base's properties; the row keeps its entity.
+     */
     public static void save(DynamicObject bill) {
         giveIds(bill);
         long id = bill.getLong("id");
         lastId = Math.max(lastId, id);
-        table(bill.getDataEntityType().getName()).put(id, bill.cloneAs(bill.getDataEntityType(), false));
+        DynamicObjectType type = bill.getDataEntityType();
+        DynamicObject stored = table(type.getName()).get(id);
+        DynamicObject row = bill.cloneAs(type, false);
+        if (stored != null && !stored.getDataEntityType().getName().equals(type.getName())
+                && isA(stored.getDataEntityType().getName(), type.getName())) {
+            row = bill.cloneAs(stored.getDataEntityType(), false);
+            for (IDataEntityProperty property : stored.getDataEntityType().getProperties()) {
+                Prop prop = (Prop) property;
+                if (type.getProperty(prop.name) == null) {
+                    row.set(prop.name, stored.get("ref".equals(prop.kind) ? prop.name + "_id" : prop.name));
+                }
+            }
+        }
+        table(type.getName()).put(id, row);
         Convert.linkSaved(bill);
     }
 

@@ -53,9 +53,7 @@ public class OptionCombAuditService extends AbstractTmcBizOppService {
 				if (composeaudit && TcBillStatusEnum.SUBMIT.getValue().equals(billstatus)) {
 					tradeIdList4Audit.add(tradeDO.getLong("id"));
 				}
-				if (TcBillStatusEnum.FINISH.getValue().equals(billstatus)) {
-					isFinish = true;
-				} else {
+				if (!TcBillStatusEnum.FINISH.getValue().equals(billstatus)) {
 					isFinish = false;
 				}
 			}
