@@ -384,7 +384,7 @@ public class RateSwapHelper {
     }
 
     /**
-     * 按损益信息的报价方式和参考汇率折算为损益币种：损益币种为基准币（损益币/外币）时除以汇率，否则乘以汇率。
+     * 按损益信息的报价方式和参考汇率折算为损益币种：损益币种为基准币（损益币/外币）时除以汇率，否则乘以汇率；没有参考汇率时为 0。
      */
     private static BigDecimal toPlCurrency(BigDecimal amount, DynamicObject legCurrency, DynamicObject plInfo) {
         DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
@@ -395,8 +395,7 @@ public class RateSwapHelper {
         BigDecimal rate = plInfo.getBigDecimal("referexrate");
         String fxQuoteType = plInfo.getString("fxquotetype");
         if (EmptyUtil.isAnyoneEmpty(rate, fxQuoteType)) {
-            throw new KDBizException(ResManager.loadKDString("损益信息没有损益币种的参考汇率，无法折算浮动盈亏。", "RateSwapHelper_5", PROJECT,
-                    new Object[0]));
+            return BigDecimal.ZERO;
         }
         if (plCurrency.getString("number").equals(fxQuoteType.split("/")[0])) {
             return amount.divide(rate, 10, RoundingMode.HALF_UP);
