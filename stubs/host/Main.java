@@ -1,5 +1,6 @@
 // Host stand-in: the runner, doing the host's part from the command line.
 //   DATA.json ENTITY OPERATION [ID ...]   runs the operation on those bills through OperationServiceHelper
+//                                         (no ids: on every stored row of the entity, as a scheduled run)
 //   DATA.json upgrade CLASS               calls the IUpgradeService's beforeExecuteSqlWithResult
 // DATA.json holds rows by entity: {"bd_currency":[{"id":1,"number":"CNY"}], "tm_reqlimit":[{...}]};
 // a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
@@ -58,6 +59,10 @@ public final class Main {
         List<Object> ids = new ArrayList<>();
         for (int i = 3; i < args.length; i++) {
             ids.add(Long.valueOf(args[i]));
+        }
+        if (args.length == 3) {
+            // no ids: every stored row of the entity, as a schedule plan without a filter runs it
+            Store.rows(args[1]).forEach(row -> ids.add(row.getPkValue()));
         }
         OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], ids.toArray(), option(data));
         print(result, System.out);
