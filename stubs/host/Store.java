@@ -34,12 +34,20 @@ public final class Store {
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private static List<Link> links = new ArrayList<>();
     private static long lastId = 1000000L;
+    /** Ids from this up (the platform's own long ids, such as product types) never come from the generator. */
+    private static final long FOREIGN_IDS = 100000000000000L;
 
     private Store() {
     }
 
     public static synchronized long newId() {
         return ++lastId;
+    }
+
+    private static void seen(long id) {
+        if (id < FOREIGN_IDS) {
+            lastId = Math.max(lastId, id);
+        }
     }
 
     public static void clear() {
@@ -73,7 +81,7 @@ public final class Store {
         }
         giveIds(bill);
         long id = bill.getLong("id");
-        lastId = Math.max(lastId, id);
+        seen(id);
         DynamicObjectType type = bill.getDataEntityType();
         DynamicObject stored = table(type.getName()).get(id);
         DynamicObject row = bill.cloneAs(type, false);
@@ -115,7 +123,7 @@ public final class Store {
         if (row.getLong("id") == 0L) {
             row.set("id", newId());
         }
-        lastId = Math.max(lastId, row.getLong("id"));
+        seen(row.getLong("id"));
         for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
             if (((Prop) property).isCollection()) {
                 for (DynamicObject entryRow : (DynamicObjectCollection) row.get(property.getName())) {
