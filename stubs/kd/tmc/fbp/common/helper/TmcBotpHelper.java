@@ -19,15 +19,9 @@ public final class TmcBotpHelper {
     private TmcBotpHelper() {
     }
 
-    /** Ids of the bills of entity source that the bill (target, targetId) was made from. */
-    public static Long[] getSourceBillIds(String target, long targetId, String source) {
-        Set<Long> ids = new LinkedHashSet<>();
-        for (Store.Link link : Store.links()) {
-            if (link.targetId == targetId && Store.isA(link.target, target) && Store.isA(link.source, source)) {
-                ids.add(link.sourceId);
-            }
-        }
-        return ids.toArray(new Long[0]);
+    /** Ids of the bills of entity target that have the bill (source, sourceId) as their source bill. */
+    public static Long[] getSourceBillIds(String source, long sourceId, String target) {
+        return getTargetBillIds(source, sourceId, target);
     }
 
     /** Ids of the bills of entity target made from the bill (source, sourceId). */

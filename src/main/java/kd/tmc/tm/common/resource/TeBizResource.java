@@ -94,7 +94,7 @@ public class TeBizResource {
     }
 
     public static String cannotDeleteForxspot() {
-        return ResManager.loadKDString("由业务处理单生成的交易单不允许删除。", "TeBizResource_21", PROJECT, new Object[0]);
+        return ResManager.loadKDString("交易单已生成业务处理单，不允许删除。", "TeBizResource_21", PROJECT, new Object[0]);
     }
 
     public static String selectMoreOneTrade() {
