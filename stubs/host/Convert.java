@@ -2,10 +2,19 @@
 // file (rules/<id>.json) names "source", "target" and "fields" (target property -> source path,
 // or "=text" for a fixed value); target properties not in "fields" take the source property of
 // the same name, entries included, except the id and the bill status. A made bill is linked to
-// its source when it is first stored, as the link travels with the bill.
+// its source when it is first stored, as the link travels with the bill. A rule may also name
+// "join": alias -> {"entity", "where": {"<field>[ <op>]": <value>}, "order"}, the first stored row
+// of that entity that matches, whose fields a path "alias.field" reads. A field's value is then a
+// source path, "=text", "$today", "<value> * <value>" or "<value> / <value>" (10 decimals, half up),
+// or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by the two being equal.
 package host;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +23,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.TcDateUtils;
 
 public final class Convert {
 
@@ -39,18 +50,72 @@ public final class Convert {
         copySameNamed(source, bill);
         JSONObject fields = rule == null ? null : rule.getJSONObject("fields");
         if (fields != null) {
-            for (Map.Entry<String, Object> field : fields.entrySet()) {
-                String path = field.getValue().toString();
-                if (path.startsWith("=")) {
-                    bill.set(field.getKey(), path.substring(1));
-                } else {
-                    java.util.List<Object> values = Query.values(source, path, null);
-                    bill.set(field.getKey(), values.isEmpty() ? null : values.get(0));
+            Map<String, DynamicObject> joined = new HashMap<>();
+            JSONObject joins = rule.getJSONObject("join");
+            if (joins != null) {
+                for (String alias : joins.keySet()) {
+                    joined.put(alias, join(source, joined, joins.getJSONObject(alias)));
                 }
+            }
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                bill.set(field.getKey(), value(source, joined, field.getValue()));
             }
         }
         SOURCES.put(bill, source);
         return bill;
+    }
+
+    private static DynamicObject join(DynamicObject source, Map<String, DynamicObject> joined, JSONObject join) {
+        JSONObject where = join.getJSONObject("where");
+        QFilter[] filters = new QFilter[where.size()];
+        int i = 0;
+        for (Map.Entry<String, Object> condition : where.entrySet()) {
+            String[] words = condition.getKey().trim().split("\\s+");
+            Object value = condition.getValue() instanceof String ? value(source, joined, condition.getValue()) : condition.getValue();
+            filters[i++] = new QFilter(words[0], words.length > 1 ? words[1] : "=", value);
+        }
+        List<DynamicObject> rows = Query.load(join.getString("entity"), filters, join.getString("order"));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static Object value(DynamicObject source, Map<String, DynamicObject> joined, Object spec) {
+        if (spec instanceof JSONObject) {
+            JSONObject choice = (JSONObject) spec;
+            List<Object> pair = choice.getJSONArray("if");
+            boolean equal = Objects.equals(value(source, joined, pair.get(0)), value(source, joined, pair.get(1)));
+            return value(source, joined, choice.get(equal ? "then" : "else"));
+        }
+        String path = spec.toString().trim();
+        if (path.startsWith("=")) {
+            return path.substring(1);
+        }
+        if ("$today".equals(path)) {
+            return TcDateUtils.getCurrentDate();
+        }
+        for (String op : new String[]{" * ", " / "}) {
+            int at = path.indexOf(op);
+            if (at > 0) {
+                Object left = value(source, joined, path.substring(0, at));
+                Object right = value(source, joined, path.substring(at + op.length()));
+                if (left == null || right == null) {
+                    return null;
+                }
+                BigDecimal a = new BigDecimal(left.toString());
+                BigDecimal b = new BigDecimal(right.toString());
+                return " * ".equals(op) ? a.multiply(b) : b.signum() == 0 ? BigDecimal.ZERO : a.divide(b, 10, RoundingMode.HALF_UP);
+            }
+        }
+        String[] segments = path.split("\\.", 2);
+        DynamicObject row = source;
+        if (segments.length > 1 && joined.containsKey(segments[0])) {
+            row = joined.get(segments[0]);
+            path = segments[1];
+            if (row == null) {
+                return null;
+            }
+        }
+        List<Object> values = Query.values(row, path, null);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     private static void copySameNamed(DynamicObject source, DynamicObject target) {
