@@ -40,8 +40,9 @@ public final class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The row, or null when there is none. */
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
+        return Store.load(entity, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Long pk, String entity, String selectProperties) {
