@@ -1,16 +1,21 @@
 // Host stand-in: makes a target bill from a source bill, as a push by a convert rule does. A rule
 // file (rules/<id>.json) names "source", "target" and "fields" (target property -> source path,
 // or "=text" for a fixed value); target properties not in "fields" take the source property of
-// the same name, entries included, except the id and the bill status. A made bill is linked to
-// its source when it is first stored, as the link travels with the bill. A rule may also name
-// "join": alias -> {"entity", "where": {"<field>[ <op>]": <value>}, "order"}, the first stored row
-// of that entity that matches, whose fields a path "alias.field" reads. A field's value is then a
-// source path, "=text", "$today", "<value> * <value>" or "<value> / <value>" (10 decimals, half up),
-// or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by the two being equal.
+// the same name, entries included, except the id and the bill status. A rule may name "split", an
+// entry of the source: the push then makes one bill per row of that entry, its paths through that
+// entry reading that row (a note pushed to one trade per entry row). A made bill gets its id at
+// once, and is linked to its source bill when it is first stored, as the link travels with the bill.
+// A rule may also name "join": alias -> {"entity", "where": {"<field>[ <op>]": <value>}, "order"},
+// the first stored row of that entity that matches, whose fields a path "alias.field" reads. A
+// field's value is then a source path, "=text", "$today", "<value> * <value>" or "<value> / <value>"
+// (10 decimals, half up), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
+// the two being equal.
 package host;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +46,21 @@ public final class Convert {
         }
     }
 
-    public static DynamicObject make(DynamicObject source, String target, String ruleId) {
+    /** The bills made from the source: one, or one per row of the rule's split entry. */
+    public static List<DynamicObject> make(DynamicObject source, String target, String ruleId) {
         JSONObject rule = ruleId == null ? null : Metadata.rule(ruleId);
         if (ruleId != null && rule == null) {
             throw new IllegalArgumentException("no convert rule " + ruleId);
         }
+        String split = rule == null ? null : rule.getString("split");
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject row : split == null ? Collections.<DynamicObject>singletonList(null) : source.getDynamicObjectCollection(split)) {
+            bills.add(make(source, target, rule, split == null ? null : Collections.singletonMap(split, row)));
+        }
+        return bills;
+    }
+
+    private static DynamicObject make(DynamicObject source, String target, JSONObject rule, Map<String, DynamicObject> bound) {
         DynamicObject bill = new DynamicObject(Metadata.type(target));
         copySameNamed(source, bill);
         JSONObject fields = rule == null ? null : rule.getJSONObject("fields");
@@ -54,36 +69,37 @@ public final class Convert {
             JSONObject joins = rule.getJSONObject("join");
             if (joins != null) {
                 for (String alias : joins.keySet()) {
-                    joined.put(alias, join(source, joined, joins.getJSONObject(alias)));
+                    joined.put(alias, join(source, bound, joined, joins.getJSONObject(alias)));
                 }
             }
             for (Map.Entry<String, Object> field : fields.entrySet()) {
-                bill.set(field.getKey(), value(source, joined, field.getValue()));
+                bill.set(field.getKey(), value(source, bound, joined, field.getValue()));
             }
         }
+        bill.set("id", Store.newId());
         SOURCES.put(bill, source);
         return bill;
     }
 
-    private static DynamicObject join(DynamicObject source, Map<String, DynamicObject> joined, JSONObject join) {
+    private static DynamicObject join(DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined, JSONObject join) {
         JSONObject where = join.getJSONObject("where");
         QFilter[] filters = new QFilter[where.size()];
         int i = 0;
         for (Map.Entry<String, Object> condition : where.entrySet()) {
             String[] words = condition.getKey().trim().split("\\s+");
-            Object value = condition.getValue() instanceof String ? value(source, joined, condition.getValue()) : condition.getValue();
+            Object value = condition.getValue() instanceof String ? value(source, bound, joined, condition.getValue()) : condition.getValue();
             filters[i++] = new QFilter(words[0], words.length > 1 ? words[1] : "=", value);
         }
         List<DynamicObject> rows = Query.load(join.getString("entity"), filters, join.getString("order"));
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static Object value(DynamicObject source, Map<String, DynamicObject> joined, Object spec) {
+    private static Object value(DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined, Object spec) {
         if (spec instanceof JSONObject) {
             JSONObject choice = (JSONObject) spec;
             List<Object> pair = choice.getJSONArray("if");
-            boolean equal = Objects.equals(value(source, joined, pair.get(0)), value(source, joined, pair.get(1)));
-            return value(source, joined, choice.get(equal ? "then" : "else"));
+            boolean equal = Objects.equals(value(source, bound, joined, pair.get(0)), value(source, bound, joined, pair.get(1)));
+            return value(source, bound, joined, choice.get(equal ? "then" : "else"));
         }
         String path = spec.toString().trim();
         if (path.startsWith("=")) {
@@ -95,8 +111,8 @@ public final class Convert {
         for (String op : new String[]{" * ", " / "}) {
             int at = path.indexOf(op);
             if (at > 0) {
-                Object left = value(source, joined, path.substring(0, at));
-                Object right = value(source, joined, path.substring(at + op.length()));
+                Object left = value(source, bound, joined, path.substring(0, at));
+                Object right = value(source, bound, joined, path.substring(at + op.length()));
                 if (left == null || right == null) {
                     return null;
                 }
@@ -106,15 +122,12 @@ public final class Convert {
             }
         }
         String[] segments = path.split("\\.", 2);
-        DynamicObject row = source;
         if (segments.length > 1 && joined.containsKey(segments[0])) {
-            row = joined.get(segments[0]);
-            path = segments[1];
-            if (row == null) {
-                return null;
-            }
+            DynamicObject row = joined.get(segments[0]);
+            List<Object> values = row == null ? null : Query.values(row, segments[1], null);
+            return values == null || values.isEmpty() ? null : values.get(0);
         }
-        List<Object> values = Query.values(row, path, null);
+        List<Object> values = Query.values(source, path, bound);
         return values.isEmpty() ? null : values.get(0);
     }
 
