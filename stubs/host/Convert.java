@@ -5,12 +5,21 @@
 // entry of the source: the push then makes one bill per row of that entry, its paths through that
 // entry reading that row (a note pushed to one trade per entry row). A made bill gets its id at
 // once, and is linked to its source bill when it is first stored, as the link travels with the bill.
+// A rule may also name "join": alias -> {"entity", "where": {"<field>[ <op>]": <value>}, "order"},
+// the first stored row of that entity that matches, whose fields a path "alias.field" reads. A
+// field's value is then a source path, "=text", "$today", "<value> * <value>" or "<value> / <value>"
+// (10 decimals, half up), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
+// the two being equal.
 package host;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +28,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.TcDateUtils;
 
 public final class Convert {
 
@@ -54,19 +65,70 @@ public final class Convert {
         copySameNamed(source, bill);
         JSONObject fields = rule == null ? null : rule.getJSONObject("fields");
         if (fields != null) {
-            for (Map.Entry<String, Object> field : fields.entrySet()) {
-                String path = field.getValue().toString();
-                if (path.startsWith("=")) {
-                    bill.set(field.getKey(), path.substring(1));
-                } else {
-                    List<Object> values = Query.values(source, path, bound);
-                    bill.set(field.getKey(), values.isEmpty() ? null : values.get(0));
+            Map<String, DynamicObject> joined = new HashMap<>();
+            JSONObject joins = rule.getJSONObject("join");
+            if (joins != null) {
+                for (String alias : joins.keySet()) {
+                    joined.put(alias, join(source, bound, joined, joins.getJSONObject(alias)));
                 }
+            }
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                bill.set(field.getKey(), value(source, bound, joined, field.getValue()));
             }
         }
         bill.set("id", Store.newId());
         SOURCES.put(bill, source);
         return bill;
+    }
+
+    private static DynamicObject join(DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined, JSONObject join) {
+        JSONObject where = join.getJSONObject("where");
+        QFilter[] filters = new QFilter[where.size()];
+        int i = 0;
+        for (Map.Entry<String, Object> condition : where.entrySet()) {
+            String[] words = condition.getKey().trim().split("\\s+");
+            Object value = condition.getValue() instanceof String ? value(source, bound, joined, condition.getValue()) : condition.getValue();
+            filters[i++] = new QFilter(words[0], words.length > 1 ? words[1] : "=", value);
+        }
+        List<DynamicObject> rows = Query.load(join.getString("entity"), filters, join.getString("order"));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static Object value(DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined, Object spec) {
+        if (spec instanceof JSONObject) {
+            JSONObject choice = (JSONObject) spec;
+            List<Object> pair = choice.getJSONArray("if");
+            boolean equal = Objects.equals(value(source, bound, joined, pair.get(0)), value(source, bound, joined, pair.get(1)));
+            return value(source, bound, joined, choice.get(equal ? "then" : "else"));
+        }
+        String path = spec.toString().trim();
+        if (path.startsWith("=")) {
+            return path.substring(1);
+        }
+        if ("$today".equals(path)) {
+            return TcDateUtils.getCurrentDate();
+        }
+        for (String op : new String[]{" * ", " / "}) {
+            int at = path.indexOf(op);
+            if (at > 0) {
+                Object left = value(source, bound, joined, path.substring(0, at));
+                Object right = value(source, bound, joined, path.substring(at + op.length()));
+                if (left == null || right == null) {
+                    return null;
+                }
+                BigDecimal a = new BigDecimal(left.toString());
+                BigDecimal b = new BigDecimal(right.toString());
+                return " * ".equals(op) ? a.multiply(b) : b.signum() == 0 ? BigDecimal.ZERO : a.divide(b, 10, RoundingMode.HALF_UP);
+            }
+        }
+        String[] segments = path.split("\\.", 2);
+        if (segments.length > 1 && joined.containsKey(segments[0])) {
+            DynamicObject row = joined.get(segments[0]);
+            List<Object> values = row == null ? null : Query.values(row, segments[1], null);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+        List<Object> values = Query.values(source, path, bound);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     private static void copySameNamed(DynamicObject source, DynamicObject target) {
