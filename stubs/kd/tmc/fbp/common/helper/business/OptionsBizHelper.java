@@ -39,11 +39,12 @@ public final class OptionsBizHelper {
 
     /** The reference premium with the volatility and rates given: {volatility, currency rate, price currency rate}, in percent. */
     public static BigDecimal getReferPremiumOption(ModelAgent trade, BigDecimal exRate, DynamicObject plInfo, BigDecimal[] volatilityAndRates) {
-        return premium(trade, exRate, plInfo, volatilityAndRates[0], volatilityAndRates[1], volatilityAndRates[2]);
+        return premium(asOption(trade), exRate, plInfo, volatilityAndRates[0], volatilityAndRates[1], volatilityAndRates[2]);
     }
 
     /** The reference premium with the volatility and rates that the P/L info lacks taken from the trade and the market. */
-    public static BigDecimal getReferPremiumOption(ModelAgent trade, BigDecimal exRate, DynamicObject plInfo) {
+    public static BigDecimal getReferPremiumOption(ModelAgent agent, BigDecimal exRate, DynamicObject plInfo) {
+        ModelAgent trade = asOption(agent);
         BigDecimal volatility = plInfo.getBigDecimal("volatility");
         if (EmptyUtil.isEmpty(volatility)) {
             volatility = (BigDecimal) trade.getValue("volatility");
@@ -100,6 +101,15 @@ public final class OptionsBizHelper {
             premium = premium / s;
         }
         return BigDecimal.valueOf(premium).setScale(10, RoundingMode.HALF_UP);
+    }
+
+    /** The trade as its option bill (a P/L info's trade is typed as the shared trade entity, without the option's fields). */
+    private static ModelAgent asOption(ModelAgent trade) {
+        DynamicObject bill = trade.getDynamicObject();
+        if (bill.getDataEntityType().getProperty("adjexpiredate") != null) {
+            return trade;
+        }
+        return new ModelAgent(TmcDataServiceHelper.loadSingle(bill.getPkValue(), "tm_forex_options"));
     }
 
     private static double rate(BigDecimal percent) {
