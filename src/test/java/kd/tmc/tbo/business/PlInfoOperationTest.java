@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** P&L info save and the floating-P&L update (examples/plinfo.json), history save and delete (examples/plprovision.json). */
 public class PlInfoOperationTest {
@@ -96,6 +97,20 @@ public class PlInfoOperationTest {
         assertEquals("2026-06-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(history.getDate("updatedate")));
         assertEquals(800L, history.getLong("payyields_id"));
         assertEquals(452L, row("tbo_plinfo", 405L).getLong("maxhistoryplinfo_id"));
+    }
+
+    @Test
+    public void calculateClosesAtBuyOrSellPriceWhenSet() throws IOException {
+        OperateOption option = load("plinfo.json");
+        DynamicObject parameter = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
+        parameter.set("app", "tm");
+        parameter.set("key", "exratedir");
+        parameter.set("value", "buy_or_sell_price");
+        SaveServiceHelper.save(new DynamicObject[]{parameter});
+        run("tbo_plinfo", "calculate", option, 401L);
+        DynamicObject forward = row("tbo_plinfo", 401L);
+        assertAmount("7.19", forward.getBigDecimal("referexrate"));
+        assertAmount("90000", forward.getBigDecimal("floatplamt"));
     }
 
     @Test
