@@ -108,7 +108,11 @@ public final class Query {
             Comparator<Hit> order = null;
             for (String part : orderBy.split(",")) {
                 String[] words = part.trim().split("\\s+");
-                Comparator<Hit> next = Comparator.comparing(h -> (Comparable) comparable(h.first(words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+                // TO_DECIMAL(path) orders a text property by its number
+                boolean toDecimal = words[0].toUpperCase().startsWith("TO_DECIMAL(") && words[0].endsWith(")");
+                String path = toDecimal ? words[0].substring(11, words[0].length() - 1) : words[0];
+                Comparator<Hit> next = Comparator.comparing(h -> (Comparable) comparable(toDecimal && h.first(path) != null
+                        ? new java.math.BigDecimal(h.first(path).toString()) : h.first(path)), Comparator.nullsFirst(Comparator.naturalOrder()));
                 if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                     next = next.reversed();
                 }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's operation service: runs an operation of an entity as its
 // metadata (host.Metadata) defines it. The operation's validators run first (a bill with errors is
 // dropped); then, in one transaction of the store, the services' beforeProcess, the new bill status
-// of submit / unsubmit / audit / unaudit, the services' process, the effect (store the bills; delete
-// them; or for a push make, save and link the target bills), the services' beforeCommit; then
-// afterProcess and onReturnOperation. A failure rolls the store back and calls handlerException.
+// of submit / unsubmit / audit / unaudit (and the audit date), the services' process, the effect
+// (store the bills, a new one with its create time; delete them; or for a push make, save and link
+// the target bills), the services' beforeCommit; then afterProcess and onReturnOperation. A failure
+// rolls the store back and calls handlerException.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -140,6 +141,10 @@ public final class OperationServiceHelper {
             if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
                 bill.set("billstatus", status);
             }
+            // the platform's audit date field follows audit and unaudit
+            if (("audit".equals(type) || "unaudit".equals(type)) && bill.getDataEntityType().getProperty("auditdate") != null) {
+                bill.set("auditdate", "audit".equals(type) ? new java.util.Date() : null);
+            }
         }
     }
 
@@ -157,6 +162,10 @@ public final class OperationServiceHelper {
             } else if (TYPES.contains(type)) {
                 if ("save".equals(type) && bill.getDataEntityType().getProperty("billstatus") != null && bill.getString("billstatus").isEmpty()) {
                     bill.set("billstatus", "A");
+                }
+                // the platform's create time field is filled when a bill is first saved
+                if ("save".equals(type) && bill.getDataEntityType().getProperty("createtime") != null && bill.get("createtime") == null) {
+                    bill.set("createtime", new java.util.Date());
                 }
                 Store.save(bill);
             }
