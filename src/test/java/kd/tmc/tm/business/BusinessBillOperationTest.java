@@ -145,6 +145,8 @@ public class BusinessBillOperationTest {
         List<String> forwardFlows = cashFlows(102L).stream().map(c -> c.getString("billno") + (c.getBoolean("cfishis") ? "his " : " ")
                 + c.getBigDecimal("cfpayamount").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.toList());
         assertEquals("[1his -4290, 1his 600, 2 -2860, 2 400]", forwardFlows.toString());
+        // updatecf after the audit: the open flows take the day's quote
+        assertAmount("7.22", row("tm_cashflow", 1201L).getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate"));
         DynamicObject forwardPl = row("tbo_plinfo", 402L);
         assertAmount("2860", forwardPl.getBigDecimal("sellamount"));
         assertAmount("30", forwardPl.getBigDecimal("pllocalamt_sum"));
