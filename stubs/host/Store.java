@@ -11,6 +11,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public final class Store {
 
@@ -32,12 +34,20 @@ public final class Store {
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private static List<Link> links = new ArrayList<>();
     private static long lastId = 1000000L;
+    /** Ids from this up (the platform's own long ids, such as product types) never come from the generator. */
+    private static final long FOREIGN_IDS = 100000000000000L;
 
     private Store() {
     }
 
     public static synchronized long newId() {
         return ++lastId;
+    }
+
+    private static void seen(long id) {
+        if (id < FOREIGN_IDS) {
+            lastId = Math.max(lastId, id);
+        }
     }
 
     public static void clear() {
@@ -59,20 +69,61 @@ public final class Store {
         return false;
     }
 
-    /** Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. */
+    /**
+     * Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. A bill
+     * loaded through a base entity updates the stored row in the base's properties; the row keeps its entity.
+     * An entry row alone (saved as rows are updated) replaces the stored row of its id.
+     */
     public static void save(DynamicObject bill) {
+        if (!(bill.getDataEntityType() instanceof MainEntityType)) {
+            saveRow(bill);
+            return;
+        }
         giveIds(bill);
         long id = bill.getLong("id");
-        lastId = Math.max(lastId, id);
-        table(bill.getDataEntityType().getName()).put(id, bill.cloneAs(bill.getDataEntityType(), false));
+        seen(id);
+        DynamicObjectType type = bill.getDataEntityType();
+        DynamicObject stored = table(type.getName()).get(id);
+        DynamicObject row = bill.cloneAs(type, false);
+        if (stored != null && !stored.getDataEntityType().getName().equals(type.getName())
+                && isA(stored.getDataEntityType().getName(), type.getName())) {
+            row = bill.cloneAs(stored.getDataEntityType(), false);
+            for (IDataEntityProperty property : stored.getDataEntityType().getProperties()) {
+                Prop prop = (Prop) property;
+                if (type.getProperty(prop.name) == null) {
+                    row.set(prop.name, stored.get("ref".equals(prop.kind) ? prop.name + "_id" : prop.name));
+                }
+            }
+        }
+        table(type.getName()).put(id, row);
         Convert.linkSaved(bill);
+    }
+
+    private static void saveRow(DynamicObject row) {
+        String entry = row.getDataEntityType().getName();
+        for (Map<Long, DynamicObject> rows : tables.values()) {
+            for (DynamicObject bill : rows.values()) {
+                Prop prop = (Prop) bill.getDataEntityType().getProperty(entry);
+                if (prop == null || !"entry".equals(prop.kind)) {
+                    continue;
+                }
+                DynamicObjectCollection stored = bill.getDynamicObjectCollection(entry);
+                for (int i = 0; i < stored.size(); i++) {
+                    if (stored.get(i).getLong("id") == row.getLong("id")) {
+                        stored.set(i, row.cloneAs(prop.itemType, false));
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no stored " + entry + " row " + row.getLong("id"));
     }
 
     private static void giveIds(DynamicObject row) {
         if (row.getLong("id") == 0L) {
             row.set("id", newId());
         }
-        lastId = Math.max(lastId, row.getLong("id"));
+        seen(row.getLong("id"));
         for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
             if (((Prop) property).isCollection()) {
                 for (DynamicObject entryRow : (DynamicObjectCollection) row.get(property.getName())) {
