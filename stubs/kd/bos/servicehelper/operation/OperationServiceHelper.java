@@ -2,9 +2,10 @@
 // metadata (host.Metadata) defines it. The operation's validators run first (a bill with errors is
 // dropped; a validator that throws fails the whole operation with its message); then, in one
 // transaction of the store, the services' beforeProcess, the new bill status of submit / unsubmit
-// / audit / unaudit, the services' process, the effect (store the bills; delete
-// them; or for a push make, save and link the target bills), the services' beforeCommit; then
-// afterProcess and onReturnOperation. A failure rolls the store back and calls handlerException.
+// / audit / unaudit (and the audit date), the services' process, the effect (store the bills, a new
+// one with its create time; delete them; or for a push make, save and link the target bills), the
+// services' beforeCommit; then afterProcess and onReturnOperation. A failure rolls the store back
+// and calls handlerException.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -148,6 +149,10 @@ public final class OperationServiceHelper {
             if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
                 bill.set("billstatus", status);
             }
+            // the platform's audit date field follows audit and unaudit
+            if (("audit".equals(type) || "unaudit".equals(type)) && bill.getDataEntityType().getProperty("auditdate") != null) {
+                bill.set("auditdate", "audit".equals(type) ? new java.util.Date() : null);
+            }
         }
     }
 
@@ -166,6 +171,10 @@ public final class OperationServiceHelper {
             } else if (TYPES.contains(type)) {
                 if ("save".equals(type) && bill.getDataEntityType().getProperty("billstatus") != null && bill.getString("billstatus").isEmpty()) {
                     bill.set("billstatus", "A");
+                }
+                // the platform's create time field is filled when a bill is first saved
+                if ("save".equals(type) && bill.getDataEntityType().getProperty("createtime") != null && bill.get("createtime") == null) {
+                    bill.set("createtime", new java.util.Date());
                 }
                 Store.save(bill);
             }
