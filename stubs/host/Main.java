@@ -7,7 +7,8 @@
 // DATA.json holds rows by entity: {"bd_currency":[{"id":1,"number":"CNY"}], "tm_reqlimit":[{...}]};
 // a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
 // property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables; "sql" holds
-// statements run on the H2 database (host.Sql) for the code's own SQL.
+// statements run on the H2 database (host.Sql) for the code's own SQL; "links" holds push links
+// [source entity, source id, target entity, target id] (a bill made from another).
 // It prints the operation result, then every stored row (properties at their default left out) and the push links;
 // an upgrade prints the UpgradeResult, then the rows of every H2 table that has rows (null columns left out);
 // a call prints what the method returns as JSON.
@@ -83,7 +84,7 @@ public final class Main {
         Store.clear();
         Sql.clear();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            if ("option".equals(entry.getKey()) || "sql".equals(entry.getKey())) {
+            if ("option".equals(entry.getKey()) || "sql".equals(entry.getKey()) || "links".equals(entry.getKey())) {
                 continue;
             }
             for (Object row : (JSONArray) entry.getValue()) {
@@ -91,6 +92,10 @@ public final class Main {
                 fill(bill, (JSONObject) row);
                 Store.save(bill);
             }
+        }
+        for (Object link : data.containsKey("links") ? data.getJSONArray("links") : new JSONArray()) {
+            JSONArray l = (JSONArray) link;
+            Store.link(l.getString(0), l.getLongValue(1), l.getString(2), l.getLongValue(3));
         }
         if (data.containsKey("sql")) {
             Sql.run(data.getJSONArray("sql").toJavaList(String.class));
