@@ -56,8 +56,9 @@ public class BusinessBillSettleTest {
         assertEquals("001", "" + targets(303, "cas_paybill") + targets(303, "cas_recbill") + targets(303, "cas_exchangebill"));
         assertEquals("11", "" + targets(304, "cas_paybill") + targets(304, "cas_recbill"));
         DynamicObject exchange = Store.rows("cas_exchangebill").get(0);
-        assertEquals(0, new BigDecimal("7100").compareTo(exchange.getBigDecimal("sellamount")));
-        assertEquals("USD", exchange.getDynamicObject("buycurrency").getString("number"));
+        assertEquals(0, new BigDecimal("7100").compareTo(exchange.getBigDecimal("buyamount")));
+        assertEquals(0, new BigDecimal("1000").compareTo(exchange.getBigDecimal("sellamount")));
+        assertEquals("CNY", exchange.getDynamicObject("buycurrency").getString("number"));
         for (long id : new long[]{301, 302, 303, 304}) {
             assertEquals("F", bill(id).getString("billstatus"));
         }
