@@ -23,7 +23,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +115,7 @@ public final class Main {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
                     Class<?> parameter = candidate.getParameterTypes()[i];
-                    values[i] = parameter == String.class ? args[i] : parameter == Date.class ? parseDate(args[i])
+                    values[i] = parameter == String.class ? args[i] : parameter == Date.class ? Prop.parseDate(args[i])
                             : parameter.getConstructor(String.class).newInstance(args[i]);
                 }
                 try {
@@ -130,14 +129,6 @@ public final class Main {
             }
         }
         throw new NoSuchMethodException(service + "." + method + " with " + args.length + " arguments");
-    }
-
-    private static Date parseDate(String date) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(date);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date yyyy-MM-dd: " + date, e);
-        }
     }
 
     public static OperateOption option(JSONObject data) {

@@ -5,7 +5,8 @@
 //                 | "<entity>" (base data) | "<entity>[]" (multi base data) | { entry properties },
 //                 a type may be followed by "|display name",
 //   "operations": key -> { "type": save | submit | unsubmit | audit | unaudit | delete | push | custom
-//                 (default: the key if it names a type, else custom), "validators": [classes],
+//                 (default: the key if it names a type, else custom), "name": the name that validators
+//                 get as the operation name (optional, default: the key), "validators": [classes],
 //                 "services": [classes], for a push "target" and "rule" }.
 package host;
 
@@ -33,7 +34,7 @@ public final class Metadata {
     private Metadata() {
     }
 
-    public static JSONObject read(String path) {
+    private static JSONObject read(String path) {
         InputStream in = Metadata.class.getClassLoader().getResourceAsStream(path);
         if (in == null) {
             return null;

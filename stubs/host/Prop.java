@@ -74,14 +74,15 @@ public class Prop implements IDataEntityProperty {
             case "int": return toNumber(value).intValue();
             case "decimal":
             case "amount": return value instanceof BigDecimal ? value : new BigDecimal(toNumber(value).toString());
-            case "boolean":
-                if (value instanceof Boolean) {
-                    return value;
-                }
-                return "true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString());
+            case "boolean": return truth(value);
             case "date": return value instanceof Date ? new Date(((Date) value).getTime()) : parseDate(value.toString());
             default: return value;
         }
+    }
+
+    /** A value read as a boolean: a Boolean as it is, else the text "true" (any case) or "1" is true, null false. */
+    public static boolean truth(Object value) {
+        return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 
     public static long toNumberOrZero(Object value) {

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's bill loader, reading the in-memory store (host.Store).
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import host.Metadata;
 import host.Prop;
 import host.Query;
@@ -19,20 +17,20 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return load(entity, selectProperties, filters, null);
-    }
-
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = Query.load(entity, filters, orderBy);
-        return rows.toArray(new DynamicObject[0]);
+        return Query.load(entity, filters, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject row = Store.load(entity, pk);
         if (row == null) {
-            throw new KDBizException(String.format("%s %s does not exist.", entity, pk));
+            throw new KDBizException(notFound(entity, pk));
         }
         return row;
+    }
+
+    /** The message for a row of the entity that is not stored. */
+    public static String notFound(String entity, Object pk) {
+        return String.format("%s %s does not exist.", entity, pk);
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
@@ -45,6 +43,7 @@ public final class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    // Throws on a missing row, unlike the 2-argument form: its caller (RateSwapSaveOpValidator) reads the row at once.
     public static DynamicObject loadSingleFromCache(Long pk, String entity, String selectProperties) {
         return loadSingle(pk, entity);
     }

@@ -135,8 +135,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.TRUE.equals(new Prop("", "boolean", null, null).convert(value));
+        return Prop.truth(get(name));
     }
 
     public Date getDate(String name) {

@@ -68,14 +68,13 @@ public class QFilter {
                 return true;
             }
         }
-        return values.isEmpty() && ("!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp));
+        return values.isEmpty() && ("!=".equals(cp) || "not in".equals(cp));
     }
 
     private boolean testOne(Object actual) {
         switch (cp) {
             case "=": return compare(actual, value) == 0;
-            case "!=":
-            case "<>": return compare(actual, value) != 0;
+            case "!=": return compare(actual, value) != 0;
             case "<": return compare(actual, value) < 0;
             case "<=": return compare(actual, value) <= 0;
             case ">": return compare(actual, value) > 0;
@@ -108,7 +107,7 @@ public class QFilter {
             return actual == expected ? 0 : actual == null ? -1 : 1;
         }
         if (actual instanceof Boolean || expected instanceof Boolean) {
-            return Boolean.compare(truth(actual), truth(expected));
+            return Boolean.compare(Prop.truth(actual), Prop.truth(expected));
         }
         if (actual instanceof Date || expected instanceof Date) {
             Date a = actual instanceof Date ? (Date) actual : Prop.parseDate(actual.toString());
@@ -123,9 +122,5 @@ public class QFilter {
             }
         }
         return actual.toString().compareTo(expected.toString());
-    }
-
-    private static boolean truth(Object value) {
-        return value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
     }
 }

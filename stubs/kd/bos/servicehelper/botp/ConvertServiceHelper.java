@@ -3,8 +3,6 @@
 // to their source, and on any failure leaves the store as it was.
 package kd.bos.servicehelper.botp;
 
-import java.util.stream.Collectors;
-
 import host.Convert;
 import host.Metadata;
 import host.Store;
@@ -14,8 +12,8 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class ConvertServiceHelper {
@@ -45,15 +43,14 @@ public final class ConvertServiceHelper {
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject sourceBill = Store.load(source, row.getPrimaryKeyValue());
             if (sourceBill == null) {
-                result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), String.format("%s %s does not exist.", source, row.getPrimaryKeyValue())));
+                result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), BusinessDataServiceHelper.notFound(source, row.getPrimaryKeyValue())));
                 continue;
             }
             for (DynamicObject targetBill : Convert.make(sourceBill, target, args.getRuleId())) {
                 if (save) {
                     OperationResult saved = OperationServiceHelper.executeOperate("save", target, new DynamicObject[]{targetBill}, option);
                     if (!saved.isSuccess()) {
-                        result.getBillReports().add(new SourceBillReport(sourceBill.getPkValue(),
-                                saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "))));
+                        result.getBillReports().add(new SourceBillReport(sourceBill.getPkValue(), OperationServiceHelper.messages(saved)));
                         continue;
                     }
                 }

@@ -28,6 +28,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
@@ -45,7 +46,7 @@ public final class OperationServiceHelper {
         for (Object pk : pks) {
             DynamicObject bill = Store.load(entity, pk);
             if (bill == null) {
-                result.addErrorInfo(new OperateErrorInfo(pk, String.format("%s %s does not exist.", entity, pk)));
+                result.addErrorInfo(new OperateErrorInfo(pk, BusinessDataServiceHelper.notFound(entity, pk)));
             } else {
                 bills.add(bill);
             }
@@ -65,6 +66,7 @@ public final class OperationServiceHelper {
         }
         OperateOption options = option == null ? OperateOption.create() : option;
         String type = operation.getString("type") != null ? operation.getString("type") : TYPES.contains(key) ? key : "custom";
+        String name = operation.getString("name") != null ? operation.getString("name") : key;
         for (String validatorClass : classes(operation, "validators")) {
             if (bills.isEmpty()) {
                 break;
@@ -73,7 +75,7 @@ public final class OperationServiceHelper {
             AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) newInstance(validatorClass);
             Map<ExtendedDataEntity, List<String>> found;
             try {
-                found = validator.run(key, key, options, dataEntities);
+                found = validator.run(key, name, options, dataEntities);
             } catch (RuntimeException e) {
                 fail(result, e);
                 return result;
@@ -123,6 +125,11 @@ public final class OperationServiceHelper {
         return result;
     }
 
+    /** The messages of an operation result, one after another. */
+    public static String messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "));
+    }
+
     private static void fail(OperationResult result, RuntimeException e) {
         if (!(e instanceof KDBizException)) {
             LOG.error(e);
@@ -165,7 +172,7 @@ public final class OperationServiceHelper {
                 for (DynamicObject targetBill : Convert.make(bill, target, operation.getString("rule"))) {
                     OperationResult saved = executeOperate("save", target, new DynamicObject[]{targetBill}, option);
                     if (!saved.isSuccess()) {
-                        throw new KDBizException(saved.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; ")));
+                        throw new KDBizException(messages(saved));
                     }
                 }
             } else if (TYPES.contains(type)) {

@@ -45,6 +45,7 @@ public final class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(entityOrPk, selectOrEntity);
     }
 
+    // Throws on a missing row, unlike BusinessDataServiceHelper's: TradeBillCfgOpService reads the row at once.
     public static DynamicObject loadSingleFromCache(Long pk, String entity) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }

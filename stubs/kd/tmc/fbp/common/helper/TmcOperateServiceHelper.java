@@ -1,11 +1,8 @@
 // Stand-in for the framework library's operation helper, on top of the host's OperationServiceHelper.
 package kd.tmc.fbp.common.helper;
 
-import java.util.stream.Collectors;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -41,6 +38,6 @@ public final class TmcOperateServiceHelper {
 
     /** The messages of an operation result, one after another. */
     public static String decodeErrorMsg(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("; "));
+        return OperationServiceHelper.messages(result);
     }
 }

@@ -3,6 +3,7 @@
 // the app's row without an org; with neither the parameter is unset: null text, false switch.
 package kd.tmc.fbp.common.helper;
 
+import host.Prop;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +32,6 @@ public final class TmcParameterHelper {
     /** The parameter read as a switch: "true" or "1" is on. */
     public static boolean getAppBoolParameter(String appId, long orgId, String key) {
         String value = getAppStringParameter(appId, orgId, key);
-        return value != null && ("true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()));
+        return value != null && Prop.truth(value.trim());
     }
 }

@@ -4,7 +4,6 @@
 // days (workday true) against that rule. A date is a working day when it is one in every calendar.
 package kd.tmc.fbp.common.helper;
 
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -46,7 +45,7 @@ public final class WorkCalendarHelper {
         }
         Map<Date, Boolean> dateTypes = new HashMap<>();
         for (Date date = TcDateUtils.truncateDate(begin); !date.after(end); date = TcDateUtils.getNextDay(date, 1)) {
-            int dayOfWeek = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getDayOfWeek().getValue();
+            int dayOfWeek = TcDateUtils.toLocalDate(date).getDayOfWeek().getValue();
             boolean work = true;
             for (int i = 0; i < weekends.size() && work; i++) {
                 Boolean listed = exceptions.get(i).get(date);

@@ -60,11 +60,13 @@ public final class TcDateUtils {
         }
     }
 
-    static LocalDate toLocalDate(Date date) {
+    /** The day of the date in the default time zone. */
+    public static LocalDate toLocalDate(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    static Date toDate(LocalDate date) {
+    /** The day at midnight in the default time zone. */
+    public static Date toDate(LocalDate date) {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

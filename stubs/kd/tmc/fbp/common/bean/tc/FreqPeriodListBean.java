@@ -31,16 +31,16 @@ public class FreqPeriodListBean {
         this.freqEnum = freq;
         Date anchor = isStub && isStubFront && firstCopDate != null ? firstCopDate
                 : isStub && !isStubFront && penuCopDate != null ? penuCopDate : valueDate;
-        LocalDate base = LocalDate.parse(TcDateUtils.formatString(anchor, "yyyy-MM-dd"));
-        LocalDate first = LocalDate.parse(TcDateUtils.formatString(valueDate, "yyyy-MM-dd"));
-        LocalDate last = LocalDate.parse(TcDateUtils.formatString(endDate, "yyyy-MM-dd"));
+        LocalDate base = TcDateUtils.toLocalDate(anchor);
+        LocalDate first = TcDateUtils.toLocalDate(valueDate);
+        LocalDate last = TcDateUtils.toLocalDate(endDate);
         int k = 0;
         while (step(base, freq, k).isAfter(first)) {
             k--;
         }
         for (; ; k++) {
             LocalDate date = step(base, freq, k);
-            Date boundary = TcDateUtils.stringToDate(date.toString(), "yyyy-MM-dd");
+            Date boundary = TcDateUtils.toDate(date);
             periodDates.add(adjust ? TradeBusinessHelper.callAdjustSettleDate(workCalendars, boundary, adjustMethod) : boundary);
             if (!date.isBefore(last)) {
                 break;

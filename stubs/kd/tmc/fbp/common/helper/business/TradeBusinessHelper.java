@@ -106,7 +106,7 @@ public final class TradeBusinessHelper {
         }
         BigDecimal fraction = BigDecimal.ZERO;
         if (periodList == null) {
-            for (LocalDate from = toLocal(start), to = toLocal(end); from.isBefore(to); ) {
+            for (LocalDate from = TcDateUtils.toLocalDate(start), to = TcDateUtils.toLocalDate(end); from.isBefore(to); ) {
                 LocalDate yearEnd = LocalDate.of(from.getYear() + 1, 1, 1);
                 LocalDate until = yearEnd.isBefore(to) ? yearEnd : to;
                 fraction = fraction.add(BigDecimal.valueOf(until.toEpochDay() - from.toEpochDay())
@@ -119,11 +119,11 @@ public final class TradeBusinessHelper {
         BigDecimal perYear = frequency.getMonth() > 0 ? BigDecimal.valueOf(12).divide(BigDecimal.valueOf(frequency.getMonth()), 16, RoundingMode.HALF_UP)
                 : BigDecimal.valueOf(365).divide(BigDecimal.valueOf(frequency.getDay()), 16, RoundingMode.HALF_UP);
         List<Date> dates = periodList.getPeriodDates();
-        long from = toLocal(start).toEpochDay();
-        long to = toLocal(end).toEpochDay();
+        long from = TcDateUtils.toLocalDate(start).toEpochDay();
+        long to = TcDateUtils.toLocalDate(end).toEpochDay();
         for (int i = 0; i + 1 < dates.size(); i++) {
-            long p0 = toLocal(dates.get(i)).toEpochDay();
-            long p1 = toLocal(dates.get(i + 1)).toEpochDay();
+            long p0 = TcDateUtils.toLocalDate(dates.get(i)).toEpochDay();
+            long p1 = TcDateUtils.toLocalDate(dates.get(i + 1)).toEpochDay();
             // The first and last periods also take the days before and after the list.
             long lower = i == 0 ? Math.min(p0, from) : p0;
             long upper = i + 2 == dates.size() ? Math.max(p1, to) : p1;
@@ -140,10 +140,6 @@ public final class TradeBusinessHelper {
             throw new KDBizException("The day-count basis is not set.");
         }
         return basis;
-    }
-
-    private static LocalDate toLocal(Date date) {
-        return LocalDate.parse(TcDateUtils.formatString(date, "yyyy-MM-dd"));
     }
 
     private static Date adjust(WorkDays workDays, Date date, AdjustMethodEnum method) {
