@@ -1,14 +1,15 @@
 // Host stand-in: makes a target bill from a source bill, as a push by a convert rule does. A rule
 // file (rules/<id>.json) names "source", "target" and "fields" (target property -> source path,
 // or "=text" for a fixed value); target properties not in "fields" take the source property of
-// the same name, entries included, except the id and the bill status. A rule may name "split", an
+// the same name, entries included (multi base data not), except the id and the bill status; a target entity with a code
+// rule (bos_coderule) takes its bill number from it. A rule may name "split", an
 // entry of the source: the push then makes one bill per row of that entry, its paths through that
 // entry reading that row (a note pushed to one trade per entry row). A made bill gets its id at
 // once, and is linked to its source bill when it is first stored, as the link travels with the bill.
 // A rule may also name "join": alias -> {"entity", "where": {"<field>[ <op>]": <value>}, "order"},
 // the first stored row of that entity that matches, whose fields a path "alias.field" reads. A
 // field's value is then a source path, "=text", "$today", "<value> * <value>" or "<value> / <value>"
-// (10 decimals, half up), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
+// (10 decimals, half up; a division by zero gives 0), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
 // the two being equal.
 package host;
 
@@ -29,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.common.util.TcDateUtils;
 
 public final class Convert {
@@ -77,6 +79,10 @@ public final class Convert {
             }
         }
         bill.set("id", Store.newId());
+        String number = bill.getDataEntityType().getProperty("billno") == null ? null : CodeRuleServiceHelper.getNumber(target, bill, null);
+        if (number != null) {
+            bill.set("billno", number);
+        }
         SOURCES.put(bill, source);
         return bill;
     }

@@ -1,6 +1,7 @@
 // Host stand-in: the in-memory database. One table per stored entity (an entity with a base is
 // stored on its base's table), rows kept as copies of their own entity type, ids from one
-// generator, and the push links between source and target bills.
+// generator, and the push links between source and target bills. What a transaction of its own
+// (TX.requiresNew) commits is kept through the rollback of an enclosing one.
 package host;
 
 import java.util.ArrayList;
@@ -33,6 +34,10 @@ public final class Store {
 
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private static List<Link> links = new ArrayList<>();
+    /** The rows written, as {table, id}, in order. */
+    private static List<Object[]> touched = new ArrayList<>();
+    /** What transactions of their own committed: {table, id, row or null} and {links added, links removed}. */
+    private static List<Object[]> kept = new ArrayList<>();
     private static long lastId = 1000000L;
     /** Ids from this up (the platform's own long ids, such as product types) never come from the generator. */
     private static final long FOREIGN_IDS = 100000000000000L;
@@ -53,6 +58,8 @@ public final class Store {
     public static void clear() {
         tables = new LinkedHashMap<>();
         links = new ArrayList<>();
+        touched = new ArrayList<>();
+        kept = new ArrayList<>();
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
@@ -96,6 +103,7 @@ public final class Store {
             }
         }
         table(type.getName()).put(id, row);
+        touched.add(new Object[]{Metadata.type(type.getName()).getStorage(), id});
         Convert.linkSaved(bill);
     }
 
@@ -111,6 +119,7 @@ public final class Store {
                 for (int i = 0; i < stored.size(); i++) {
                     if (stored.get(i).getLong("id") == row.getLong("id")) {
                         stored.set(i, row.cloneAs(prop.itemType, false));
+                        touched.add(new Object[]{((MainEntityType) bill.getDataEntityType()).getStorage(), bill.getLong("id")});
                         return;
                     }
                 }
@@ -157,6 +166,7 @@ public final class Store {
     public static boolean delete(String entity, Object id) {
         long pk = Prop.toNumberOrZero(id);
         links.removeIf(l -> l.sourceId == pk || l.targetId == pk);
+        touched.add(new Object[]{Metadata.type(entity).getStorage(), pk});
         return table(entity).remove(pk) != null;
     }
 
@@ -180,12 +190,41 @@ public final class Store {
             rows.forEach((id, row) -> rowsCopy.put(id, row.cloneAs(row.getDataEntityType(), false)));
             copy.put(name, rowsCopy);
         });
-        return new Object[]{copy, new ArrayList<>(links)};
+        return new Object[]{copy, new ArrayList<>(links), touched.size(), kept.size()};
     }
 
+    /** Puts the store back as it was at the snapshot, but for what transactions of their own committed since. */
     @SuppressWarnings("unchecked")
     public static void restore(Object snapshot) {
-        tables = (Map<String, Map<Long, DynamicObject>>) ((Object[]) snapshot)[0];
-        links = (List<Link>) ((Object[]) snapshot)[1];
+        Object[] state = (Object[]) snapshot;
+        tables = (Map<String, Map<Long, DynamicObject>>) state[0];
+        links = (List<Link>) state[1];
+        for (Object[] write : kept.subList((int) state[3], kept.size())) {
+            if (write.length == 2) {
+                links.addAll((List<Link>) write[0]);
+                links.removeAll((List<Link>) write[1]);
+            } else if (write[2] == null) {
+                tables.computeIfAbsent((String) write[0], t -> new LinkedHashMap<>()).remove(write[1]);
+            } else {
+                DynamicObject row = (DynamicObject) write[2];
+                tables.computeIfAbsent((String) write[0], t -> new LinkedHashMap<>()).put((Long) write[1], row.cloneAs(row.getDataEntityType(), false));
+            }
+        }
+    }
+
+    /** Keeps what was written since the snapshot through the restore of any enclosing transaction. */
+    @SuppressWarnings("unchecked")
+    public static void keep(Object snapshot) {
+        Object[] state = (Object[]) snapshot;
+        for (Object[] key : touched.subList((int) state[2], touched.size())) {
+            DynamicObject row = tables.getOrDefault((String) key[0], new LinkedHashMap<>()).get((Long) key[1]);
+            kept.add(new Object[]{key[0], key[1], row == null ? null : row.cloneAs(row.getDataEntityType(), false)});
+        }
+        List<Link> before = (List<Link>) state[1];
+        List<Link> added = new ArrayList<>(links);
+        added.removeAll(before);
+        List<Link> removed = new ArrayList<>(before);
+        removed.removeAll(links);
+        kept.add(new Object[]{added, removed});
     }
 }

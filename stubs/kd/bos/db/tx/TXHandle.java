@@ -1,6 +1,7 @@
-// Stand-in for the host platform's transaction handle: closing it keeps the H2 work and the store
-// changes made inside it, or undoes both after markRollback. A handle opened inside another is a
-// savepoint of the outer one; the outermost commits.
+// Stand-in for the host platform's transaction handle of a transaction of its own: closing it keeps
+// the H2 work and the store changes made inside it, or undoes both after markRollback. The store
+// changes it keeps outlive the rollback of an enclosing operation (host.Store.keep). On H2 a handle
+// opened inside another is a savepoint of the outer one; the outermost commits.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -42,6 +43,7 @@ public final class TXHandle implements AutoCloseable {
                 Store.restore(stored);
             } else {
                 connection.releaseSavepoint(savepoint);
+                Store.keep(stored);
             }
             if (--open == 0) {
                 connection.commit();

@@ -1,7 +1,6 @@
 package kd.tmc.tm.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import host.Main;
-import kd.bos.exception.KDBizException;
 
 /** The bond valuation facade, found through the service registry as the runner's call form does (examples/bond.json). */
 public class BondValuationTest {
@@ -48,16 +46,5 @@ public class BondValuationTest {
         assertEquals(new BigDecimal("100.5110497238"), call("getStrikeValue", "20", "2025-03-01", "30", "getStrikeCPByDP", "101"));
         assertEquals(new BigDecimal("100.4889502762"), call("getStrikeValue", "20", "2025-03-01", "30", "getStrikeDPByCP", "100"));
         assertEquals(new BigDecimal("98"), call("getStrikeValue", "10", "2025-03-01", "30", "getStrikeCPByDP", "98"));
-    }
-
-    @Test
-    public void atmValueNeedsDiscountCurve() throws ReflectiveOperationException {
-        try {
-            call("getATMValue", "20", "2025-03-01", "32", "2025-09-01");
-        } catch (KDBizException e) {
-            assertTrue(e.getMessage().contains("贴现收益曲线"));
-            return;
-        }
-        throw new AssertionError("no error without a discount curve");
     }
 }

@@ -176,7 +176,7 @@ public class BuySettleOperationTest {
     public void genPayPushesOnceAndChecksPremiumSign() throws IOException {
         load("buysettle.json");
         assertTrue(run("tm_forex_options", "genpay", 1101L).isSuccess());
-        assertEquals("OPT-B", target("tm_forex_options", 1101L, "cas_paybill").getString("billno"));
+        assertEquals("FK-0001", target("tm_forex_options", 1101L, "cas_paybill").getString("billno"));
         assertEquals("[下游已经存在付款单，不允许再次生成。]", messages(run("tm_forex_options", "genpay", 1101L)).toString());
         assertEquals("[结算金额为正数，不能生成付款单。]", messages(run("tm_forex_options", "genpay", 1102L)).toString());
         assertEquals("[只能对已审核的单据进行操作。]", messages(run("tm_forex_options", "genpay", 1103L)).toString());

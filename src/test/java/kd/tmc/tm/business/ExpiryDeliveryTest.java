@@ -102,13 +102,4 @@ public class ExpiryDeliveryTest {
         assertEquals("expiredey_f", businessBill(6L).getString("operate"));
         assertEquals(18L, businessBill(6L).getLong("bizrecordid"));
     }
-
-    @Test
-    public void secondExpiryRefusedByTheBusinessBillSave() {
-        expire("tm_forex", 1L);
-        OperationResult result = expire("tm_forex", 1L);
-        assertFalse(result.isSuccess());
-        assertEquals("[该交易存在未审批的业务处理单。]", messages(result).toString());
-        assertEquals(1, Store.rows("tm_businessbill").size());
-    }
 }

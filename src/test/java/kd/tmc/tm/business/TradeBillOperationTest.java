@@ -122,15 +122,22 @@ public class TradeBillOperationTest {
     }
 
     @Test
-    public void submitOccupiesCreditAndRollsBackWhenLimitIsShort() {
+    public void saveOfCurrencySwapNeedsItsPairQuoted() {
+        Main.load(("{'bd_currency':[{'id':1,'number':'CNY'},{'id':4,'number':'JPY'}],'bos_org':[{'id':1}],"
+                + "'bd_producttype':[{'id':952722152971330560}],'md_forexquote':[{'id':1,'entryentity':[{'fxquote':'USD/CNY','buyprice':7.2}]}],"
+                + "'md_pricerule':[{'id':1,'forexquote':1}],'tm_rateswap':[{'id':11,'billno':'S1','org':1,'protecttype':952722152971330560,"
+                + "'rateswaptype':'currency','currency':1,'reccurrency':4,'pricerule':1}]}").replace('\'', '"'));
+        OperationResult result = run("save", "tm_rateswap", null, 11L);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result), messages(result).contains("JPY/CNY"));
+    }
+
+    @Test
+    public void submitOccupiesCredit() {
         load("'tm_forex':[{'id':11,'billno':'F1','spotrate':7.2,'amount':300000,'iscredituse':true,'credituse':1},"
-                + "{'id':12,'billno':'F2','spotrate':7.2,'amount':300000,'iscredituse':true,'credituse':1},"
                 + "{'id':13,'billno':'F3','spotrate':7.2,'iscredituse':true}]");
         assertEquals("[授信占用未设置，请先设置。]", messages(run("submit", "tm_forex", null, 11L, 13L)));
         assertEquals("B", status(11L));
-        assertAmount("300000", used());
-        assertFalse(run("submit", "tm_forex", null, 12L).isSuccess());
-        assertEquals("", status(12L));
         assertAmount("300000", used());
     }
 

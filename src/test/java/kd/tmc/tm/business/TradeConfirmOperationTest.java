@@ -205,7 +205,7 @@ public class TradeConfirmOperationTest {
         DynamicObject eur = rows("tm_businessbill", "tradebill_id", 1002L).get(0);
         assertTrue(eur.getBoolean("show_voucher_pl_panel"));
         assertAmount("10", eur.get("voucher_pl"));
-        assertEquals(1, Store.rows("cas_paybill").stream().filter(p -> "SPOT-E".equals(p.getString("billno"))).count());
+        assertEquals(1, Store.rows("cas_paybill").stream().filter(p -> p.getString("billno").equals(eur.getString("paybillno"))).count());
     }
 
     @Test

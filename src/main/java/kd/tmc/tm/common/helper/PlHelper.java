@@ -34,7 +34,7 @@ import kd.tmc.tm.common.enums.ForexSwapsTypeEnum;
 public class PlHelper {
 
     /** 损益确认参数（交易管理应用参数，按组织取值） */
-    public static final String PARAM_PL_CONFIRM = "enableplconfirm";
+    private static final String PARAM_PL_CONFIRM = "enableplconfirm";
 
     private static final int SCALE = 10;
 
