@@ -3,9 +3,10 @@
 // dropped; a validator that throws fails the whole operation with its message); then, in one
 // transaction of the store, the services' beforeProcess, the new bill status of submit / unsubmit
 // / audit / unaudit (and the audit date), the services' process, the effect (store the bills, a new
-// one with its create time; delete them; or for a push make, save and link the target bills), the
-// services' beforeCommit; then afterProcess and onReturnOperation. A failure rolls the store back
-// and calls handlerException.
+// one with its create time and, with no status, status A; delete them; or for a push make, save and
+// link the target bills, the source bills themselves not stored), the services' beforeCommit; then
+// afterProcess and onReturnOperation. A failure rolls the store back (but for what a transaction of
+// its own committed), calls handlerException, then onReturnOperation.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
