@@ -16,23 +16,31 @@ import kd.tmc.tm.common.enums.RateTypeEnum;
 /**
  * 利率互换支付方（付息条款）现金流，方向为 buy，利息为负数。字段取交易单上不带前缀的付息条款字段，工作日历取 payworkcalendar。
  * 期初本金交换时收入期初交换金额（initexamount），期末本金交换时付出名义本金（amount）。
+ * 收取方（RateSwapsSellCashFlowBuilder）沿用本类，只换字段名、方向、符号和工作日历。
  */
 public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
 
+    /**
+     * 本方条款在交易单上的字段名：支付方不带前缀。
+     */
+    protected String field(String name) {
+        return name;
+    }
+
     @Override
     protected void initOtherData(Map<String, Object> cashFlow) {
-        cashFlow.put("cfdirection", TradeDirectionEnum.buy.getValue());
+        cashFlow.put("cfdirection", getFilter());
         cashFlow.put("cfdealrival", model.getValue("counterparty"));
     }
 
     @Override
     protected Date getValueDate() {
-        return (Date) model.getValue("valuedate");
+        return (Date) model.getValue(field("valuedate"));
     }
 
     @Override
     protected boolean isRateFloat() {
-        return RateTypeEnum.rate_float.getValue().equals(model.getValue("ratetype"));
+        return RateTypeEnum.rate_float.getValue().equals(model.getValue(field("ratetype")));
     }
 
     /**
@@ -40,17 +48,17 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
      */
     @Override
     protected boolean isRateResetFoward() {
-        return "forward".equals(model.getValue("rateresettype"));
+        return "forward".equals(model.getValue(field("rateresettype")));
     }
 
     @Override
     protected boolean isPayStage() {
-        return RateSwapsPayTypeEnum.pay_stages.getValue().equals(model.getValue("paytype"));
+        return RateSwapsPayTypeEnum.pay_stages.getValue().equals(model.getValue(field("paytype")));
     }
 
     @Override
     protected int getRateResetOffSet() {
-        Object offset = model.getValue("rateresetoffset");
+        Object offset = model.getValue(field("rateresetoffset"));
         return offset == null ? 0 : ((Number) offset).intValue();
     }
 
@@ -64,27 +72,27 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
 
     @Override
     protected String getBasis() {
-        return (String) model.getValue("basis");
+        return (String) model.getValue(field("basis"));
     }
 
     @Override
     protected DynamicObject getReferRate() {
-        return (DynamicObject) model.getValue("refindex");
+        return (DynamicObject) model.getValue(field("refindex"));
     }
 
     @Override
     protected String getPayFreq() {
-        return (String) model.getValue("payfrequency");
+        return (String) model.getValue(field("payfrequency"));
     }
 
     @Override
     protected BigDecimal getFixedRate() {
-        return (BigDecimal) model.getValue("fixedrate");
+        return (BigDecimal) model.getValue(field("fixedrate"));
     }
 
     @Override
     protected BigDecimal getFirstFixedRate() {
-        return (BigDecimal) model.getValue("firstfixedrate");
+        return (BigDecimal) model.getValue(field("firstfixedrate"));
     }
 
     /**
@@ -93,45 +101,52 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
     @Override
     protected BigDecimal getRateMargin() {
         DynamicObject bill = model.getDynamicObject();
-        boolean hasMargin = bill == null || bill.getDynamicObjectType().getProperties().containsKey("ratemargin");
-        BigDecimal margin = hasMargin ? (BigDecimal) model.getValue("ratemargin") : null;
+        boolean hasMargin = bill == null || bill.getDynamicObjectType().getProperties().containsKey(field("ratemargin"));
+        BigDecimal margin = hasMargin ? (BigDecimal) model.getValue(field("ratemargin")) : null;
         return margin == null ? BigDecimal.ZERO : margin;
+    }
+
+    /**
+     * 本方条款的工作日历字段。
+     */
+    protected String workCalendarField() {
+        return "payworkcalendar";
     }
 
     @Override
     protected DynamicObjectCollection getWorkCalendars() {
-        DynamicObjectCollection workCalendars = (DynamicObjectCollection) model.getValue("payworkcalendar");
+        DynamicObjectCollection workCalendars = (DynamicObjectCollection) model.getValue(workCalendarField());
         return workCalendars == null ? new DynamicObjectCollection() : workCalendars;
     }
 
     @Override
     protected boolean isPayDateFoward() {
-        return ConfigPayTypeEnum.forward.getValue().equals(model.getValue("paydatetype"));
+        return ConfigPayTypeEnum.forward.getValue().equals(model.getValue(field("paydatetype")));
     }
 
     @Override
     protected boolean isStub() {
-        return Boolean.TRUE.equals(model.getValue("stub"));
+        return Boolean.TRUE.equals(model.getValue(field("stub")));
     }
 
     @Override
     protected boolean isStubFront() {
-        return "front".equals(model.getValue("stubtype"));
+        return "front".equals(model.getValue(field("stubtype")));
     }
 
     @Override
     protected Date getFirstCopDate() {
-        return (Date) model.getValue("firstpaycopdate");
+        return (Date) model.getValue(field("firstpaycopdate"));
     }
 
     @Override
     protected Date getPenuCopDate() {
-        return (Date) model.getValue("penupaycopdate");
+        return (Date) model.getValue(field("penupaycopdate"));
     }
 
     @Override
     protected DynamicObject getCurrency() {
-        return (DynamicObject) model.getValue("currency");
+        return (DynamicObject) model.getValue(field("currency"));
     }
 
     /**
@@ -139,22 +154,22 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
      */
     @Override
     protected boolean isRateQuoteDays() {
-        return !"regular".equals(model.getValue("ratequotafreq"));
+        return !"regular".equals(model.getValue(field("ratequotafreq")));
     }
 
     @Override
     protected BigDecimal getAmount() {
-        return (BigDecimal) model.getValue("amount");
+        return (BigDecimal) model.getValue(field("amount"));
     }
 
     @Override
     protected Boolean isDiscount() {
-        return Boolean.TRUE.equals(model.getValue("discount"));
+        return Boolean.TRUE.equals(model.getValue(field("discount")));
     }
 
     @Override
     protected BigDecimal getInitAmount() {
-        return ((BigDecimal) model.getValue("initexamount")).abs();
+        return ((BigDecimal) model.getValue(field("initexamount"))).abs();
     }
 
     @Override
@@ -167,7 +182,7 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
      */
     @Override
     protected String getRateResetFreq() {
-        Object freq = model.getValue("rateresetfreq");
+        Object freq = model.getValue(field("rateresetfreq"));
         return EmptyUtil.isEmpty(freq) ? null : "m" + new BigDecimal(freq.toString()).intValue();
     }
 
@@ -178,17 +193,17 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
 
     @Override
     protected DynamicObject getFirstReferRate() {
-        return (DynamicObject) model.getValue("firstreferrate");
+        return (DynamicObject) model.getValue(field("firstreferrate"));
     }
 
     @Override
     protected DynamicObject getPenuReferRate() {
-        return (DynamicObject) model.getValue("penureferrate");
+        return (DynamicObject) model.getValue(field("penureferrate"));
     }
 
     @Override
     protected Long[] getMarket(ModelAgent model) {
-        return new Long[]{((DynamicObject) model.getValue("market")).getLong("id")};
+        return new Long[]{((DynamicObject) model.getValue(field("market"))).getLong("id")};
     }
 
     @Override
