@@ -10,7 +10,13 @@
 // the first stored row of that entity that matches, whose fields a path "alias.field" reads. A
 // field's value is then a source path, "=text", "$today", "<value> * <value>" or "<value> / <value>"
 // (10 decimals, half up; a division by zero gives 0), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
-// the two being equal.
+// the two being equal. With a split, "where": {"<path>[ <op>]": <value>} keeps only the rows that
+// match (a note's rows not yet pushed), and "pair": "<alias>" takes the rows two by two: paths
+// through the split entry read the first row, "alias.field" the second (a swap's near and far
+// rows). "entries": target entry -> {"ids": {<source path>: <entity>}, "as": <alias>, "fields",
+// "collect"} adds a target row for each stored row of that entity whose id the path reaches, its
+// fields read that row as "alias.field" ("alias.$entity" is its entity); "collect":
+// {<multi base-data property>: <value>} adds each row's value to that header property once.
 package host;
 
 import java.math.BigDecimal;
@@ -55,19 +61,39 @@ public final class Convert {
             throw new IllegalArgumentException("no convert rule " + ruleId);
         }
         String split = rule == null ? null : rule.getString("split");
+        String pair = rule == null ? null : rule.getString("pair");
+        List<DynamicObject> rows = split == null ? Collections.<DynamicObject>singletonList(null) : source.getDynamicObjectCollection(split);
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject row : split == null ? Collections.<DynamicObject>singletonList(null) : source.getDynamicObjectCollection(split)) {
-            bills.add(make(source, target, rule, split == null ? null : Collections.singletonMap(split, row)));
+        for (int i = 0; i < rows.size(); i += pair == null ? 1 : 2) {
+            Map<String, DynamicObject> bound = split == null ? null : Collections.singletonMap(split, rows.get(i));
+            Map<String, DynamicObject> joined = new HashMap<>();
+            if (pair != null) {
+                joined.put(pair, i + 1 < rows.size() ? rows.get(i + 1) : null);
+            }
+            if (bound == null || matches(source, bound, rule.getJSONObject("where"))) {
+                bills.add(make(source, target, rule, bound, joined));
+            }
         }
         return bills;
     }
 
-    private static DynamicObject make(DynamicObject source, String target, JSONObject rule, Map<String, DynamicObject> bound) {
+    private static boolean matches(DynamicObject source, Map<String, DynamicObject> bound, JSONObject where) {
+        if (where != null) {
+            for (Map.Entry<String, Object> condition : where.entrySet()) {
+                String[] words = condition.getKey().trim().split("\\s+");
+                if (!new QFilter(words[0], words.length > 1 ? words[1] : "=", condition.getValue()).matches(source, bound)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static DynamicObject make(DynamicObject source, String target, JSONObject rule, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined) {
         DynamicObject bill = new DynamicObject(Metadata.type(target));
         copySameNamed(source, bill);
         JSONObject fields = rule == null ? null : rule.getJSONObject("fields");
         if (fields != null) {
-            Map<String, DynamicObject> joined = new HashMap<>();
             JSONObject joins = rule.getJSONObject("join");
             if (joins != null) {
                 for (String alias : joins.keySet()) {
@@ -78,6 +104,10 @@ public final class Convert {
                 bill.set(field.getKey(), value(source, bound, joined, field.getValue()));
             }
         }
+        JSONObject entries = rule == null ? null : rule.getJSONObject("entries");
+        for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            fill(bill, entry, entries.getJSONObject(entry), source, bound, joined);
+        }
         bill.set("id", Store.newId());
         String number = bill.getDataEntityType().getProperty("billno") == null ? null : CodeRuleServiceHelper.getNumber(target, bill, null);
         if (number != null) {
@@ -85,6 +115,33 @@ public final class Convert {
         }
         SOURCES.put(bill, source);
         return bill;
+    }
+
+    /** Adds a row to the target entry for each stored row whose id a path of "ids" reaches. */
+    private static void fill(DynamicObject bill, String entry, JSONObject spec, DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined) {
+        JSONObject ids = spec.getJSONObject("ids");
+        JSONObject collect = spec.containsKey("collect") ? spec.getJSONObject("collect") : new JSONObject();
+        for (String path : ids.keySet()) {
+            for (Object id : Query.values(source, path, bound)) {
+                DynamicObject found = Store.load(ids.getString(path), id);
+                if (found == null) {
+                    continue;
+                }
+                Map<String, DynamicObject> aliases = new HashMap<>(joined);
+                aliases.put(spec.getString("as"), found);
+                DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
+                for (Map.Entry<String, Object> field : spec.getJSONObject("fields").entrySet()) {
+                    row.set(field.getKey(), value(source, bound, aliases, field.getValue()));
+                }
+                for (Map.Entry<String, Object> field : collect.entrySet()) {
+                    Object value = value(source, bound, aliases, field.getValue());
+                    DynamicObjectCollection into = bill.getDynamicObjectCollection(field.getKey());
+                    if (value != null && into.stream().noneMatch(r -> value.equals(r.get("fbasedataid_id")))) {
+                        into.addNew().set("fbasedataid", value);
+                    }
+                }
+            }
+        }
     }
 
     private static DynamicObject join(DynamicObject source, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined, JSONObject join) {
@@ -130,6 +187,9 @@ public final class Convert {
         String[] segments = path.split("\\.", 2);
         if (segments.length > 1 && joined.containsKey(segments[0])) {
             DynamicObject row = joined.get(segments[0]);
+            if ("$entity".equals(segments[1])) {
+                return row == null ? null : row.getDataEntityType().getName();
+            }
             List<Object> values = row == null ? null : Query.values(row, segments[1], null);
             return values == null || values.isEmpty() ? null : values.get(0);
         }

@@ -9,6 +9,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,6 +47,13 @@ public class ReqNoteOperationTest {
 
     private static List<DynamicObject> trades(String entity, String reqNoteNo) {
         return Store.rows(entity).stream().filter(t -> reqNoteNo.equals(t.getString("reqnoteno"))).collect(Collectors.toList());
+    }
+
+    /** The fields' values joined by commas, amounts without trailing zeros, dates yyyy-MM-dd. */
+    private static String values(DynamicObject row, String... fields) {
+        return Arrays.stream(fields).map(row::get).map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
+                : v instanceof Date ? String.format("%tF", v) : String.valueOf(v))
+                .collect(Collectors.joining(","));
     }
 
     private static void assertAmounts(String expected, DynamicObject limit) {
@@ -114,11 +123,14 @@ public class ReqNoteOperationTest {
     }
 
     @Test
-    public void secondPushIsRefusedByTheTradeSave() throws IOException {
+    public void pushedRowIsLeftAloneAndItsSecondTradeRefusedByTheTradeSave() throws IOException {
         load("reqnote-push.json");
         run("tm_reqnote", "pushtrade", 42L);
-        OperationResult result = run("tm_reqnote", "pushtrade", 42L);
-        assertEquals("[下推外汇远期失败:此条交易单对应的申请单已下推并保存过交易单，不能重复生成交易单，请检查。]", messages(result));
+        assertEquals("[]", messages(run("tm_reqnote", "pushtrade", 42L)));
+        DynamicObject again = trades("tm_forex_forward", "SQ-042").get(0);
+        again.set("id", Store.newId());
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tm_forex_forward", new DynamicObject[]{again}, OperateOption.create());
+        assertEquals("[此条交易单对应的申请单已下推并保存过交易单，不能重复生成交易单，请检查。]", messages(result));
         assertEquals(1, trades("tm_forex_forward", "SQ-042").size());
     }
 
@@ -164,5 +176,48 @@ public class ReqNoteOperationTest {
         assertFalse(result.isSuccess());
         assertEquals("[申请单存在未下推的交易单，请先下推交易单。, 交易单ZH-056还未审核或未交易确认，请先审核或确认交易单。, 下游已生成组合交易单，请重新选择数据。]",
                 messages(result));
+    }
+
+    @Test
+    public void partlyPushedNotesMakeTradesForTheirRemainingRows() throws IOException {
+        load("reqnote-push.json");
+        assertEquals("[]", messages(run("tm_reqnote", "pushtrade", 46L)));
+        assertEquals("[4611, 30000]", trades("tm_forex", "SQ-046").stream().map(t -> t.getLong("id") == 4611L ? "4611" : values(t, "amount"))
+                .collect(Collectors.toList()).toString());
+        load("reqnote-comb.json");
+        assertEquals("[]", messages(run("tm_combreqnote", "pushtrade", 57L)));
+        assertTrue(bill("tm_combreqnote", 57L).getBoolean("isalllgenbill"));
+        assertEquals(2, trades("tm_forex", "ZH-057").size());
+    }
+
+    @Test
+    public void swapNoteMakesOneSwapPerNearAndFarPair() throws IOException {
+        load("reqnote-push.json");
+        run("tm_reqnote", "pushtrade", 47L);
+        assertEquals("1,100000,2,700000,2,710000,1,100000,2026-09-04|2,360000,1,50000,1,50000,2,355000,2026-06-04",
+                trades("tm_forex_swaps", "SQ-047").stream().map(t -> values(t, "buy_currency_id", "buy_amount", "sell_currency_id", "sell_amount",
+                        "far_buy_currency_id", "far_buy_amount", "far_sell_currency_id", "far_sell_amount", "adjustsettledate_far"))
+                        .collect(Collectors.joining("|")));
+        assertTrue(bill("tm_reqnote", 47L).getDynamicObjectCollection("swapsinfo").stream().allMatch(r -> r.getBoolean("swisbizbill")));
+    }
+
+    @Test
+    public void madeTradesBuyWhatTheirRowTakesIn() throws IOException {
+        load("reqnote-push.json");
+        run("tm_reqnote", "pushtrade", 42L, 48L);
+        String fields = "buy_currency_id,buy_amount,sell_currency_id,sell_amount";
+        assertEquals("1,300000,2,2080000", values(trades("tm_forex_forward", "SQ-042").get(0), fields.split(",")));
+        assertEquals("1,20000,2,144000", values(trades("tm_forex_options", "SQ-048").get(0), fields.split(",")));
+    }
+
+    @Test
+    public void pushToCombinationTradeListsTheNotesTrades() throws IOException {
+        load("reqnote-comb.json");
+        assertTrue(run("tm_combreqnote", "pushcombtrade", 54L).isSuccess());
+        DynamicObject comb = Store.rows("tm_combtrade").get(0);
+        assertEquals("5501,ZH-054,tm_forex|5503,ZH-054,tm_forex_forward", comb.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> values(r, "tradebill", "tradebillno", "tradebillentity")).collect(Collectors.joining("|")));
+        assertEquals("[1, 2]", comb.getDynamicObjectCollection("org").stream().map(o -> o.get("fbasedataid_id")).collect(Collectors.toList()).toString());
+        assertEquals(comb.getString("billno"), bill("tm_combreqnote", 54L).getString("composeno"));
     }
 }
