@@ -10,7 +10,9 @@
 // the first stored row of that entity that matches, whose fields a path "alias.field" reads. A
 // field's value is then a source path, "=text", "$today", "<value> * <value>" or "<value> / <value>"
 // (10 decimals, half up; a division by zero gives 0), or {"if": [<value>, <value>], "then": <value>, "else": <value>} chosen by
-// the two being equal.
+// the two being equal (the second may be an array of values: equal to any of them); "$<name>"
+// reads the push's variable of that name (the operation's variables, or the push args' custom
+// parameters).
 package host;
 
 import java.math.BigDecimal;
@@ -25,6 +27,7 @@ import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -36,6 +39,7 @@ import kd.tmc.fbp.common.util.TcDateUtils;
 public final class Convert {
 
     private static final Map<DynamicObject, DynamicObject> SOURCES = new WeakHashMap<>();
+    private static final ThreadLocal<OperateOption> OPTION = new ThreadLocal<>();
 
     private Convert() {
     }
@@ -45,6 +49,16 @@ public final class Convert {
         DynamicObject source = SOURCES.remove(bill);
         if (source != null) {
             Store.link(source.getDataEntityType().getName(), source.getLong("id"), bill.getDataEntityType().getName(), bill.getLong("id"));
+        }
+    }
+
+    /** The bills made by a push run with the option, whose variables the rule's "$<name>" reads. */
+    public static List<DynamicObject> make(DynamicObject source, String target, String ruleId, OperateOption option) {
+        OPTION.set(option);
+        try {
+            return make(source, target, ruleId);
+        } finally {
+            OPTION.remove();
         }
     }
 
@@ -104,7 +118,9 @@ public final class Convert {
         if (spec instanceof JSONObject) {
             JSONObject choice = (JSONObject) spec;
             List<Object> pair = choice.getJSONArray("if");
-            boolean equal = Objects.equals(value(source, bound, joined, pair.get(0)), value(source, bound, joined, pair.get(1)));
+            Object first = value(source, bound, joined, pair.get(0));
+            List<?> others = pair.get(1) instanceof List ? (List<?>) pair.get(1) : pair.subList(1, 2);
+            boolean equal = others.stream().anyMatch(other -> Objects.equals(first, value(source, bound, joined, other)));
             return value(source, bound, joined, choice.get(equal ? "then" : "else"));
         }
         String path = spec.toString().trim();
@@ -113,6 +129,9 @@ public final class Convert {
         }
         if ("$today".equals(path)) {
             return TcDateUtils.getCurrentDate();
+        }
+        if (path.startsWith("$")) {
+            return OPTION.get() == null ? null : OPTION.get().getVariableValue(path.substring(1));
         }
         for (String op : new String[]{" * ", " / "}) {
             int at = path.indexOf(op);

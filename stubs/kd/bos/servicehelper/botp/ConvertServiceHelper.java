@@ -46,7 +46,7 @@ public final class ConvertServiceHelper {
                 result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), BusinessDataServiceHelper.notFound(source, row.getPrimaryKeyValue())));
                 continue;
             }
-            for (DynamicObject targetBill : Convert.make(sourceBill, target, args.getRuleId())) {
+            for (DynamicObject targetBill : Convert.make(sourceBill, target, args.getRuleId(), option)) {
                 if (save) {
                     OperationResult saved = OperationServiceHelper.executeOperate("save", target, new DynamicObject[]{targetBill}, option);
                     if (!saved.isSuccess()) {

@@ -170,7 +170,7 @@ public final class OperationServiceHelper {
                 Store.delete(entity, bill.getPkValue());
             } else if ("push".equals(type)) {
                 String target = operation.getString("target");
-                for (DynamicObject targetBill : Convert.make(bill, target, operation.getString("rule"))) {
+                for (DynamicObject targetBill : Convert.make(bill, target, operation.getString("rule"), option)) {
                     OperationResult saved = executeOperate("save", target, new DynamicObject[]{targetBill}, option);
                     if (!saved.isSuccess()) {
                         throw new KDBizException(messages(saved));
