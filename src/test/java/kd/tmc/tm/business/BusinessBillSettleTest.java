@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -64,6 +65,20 @@ public class BusinessBillSettleTest {
         }
         assertEquals(Store.rows("cas_paybill").get(0).getString("billno"), bill(301).getString("paybillno"));
         assertEquals(exchange.getString("billno"), bill(303).getString("exchangebillno"));
+    }
+
+    @Test
+    public void settledBillsCarryAmountAndCurrency() throws IOException {
+        load("settle.json");
+        OperationResult result = run("tm_businessbill", "settle", 301L, 302L, 304L, 308L, 309L);
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals("[5000 CNY][8000 CNY][3550 CNY][500 USD]", made(301, "cas_paybill") + made(302, "cas_recbill") + made(304, "cas_paybill") + made(304, "cas_recbill"));
+        assertEquals("[7050 CNY][1000 USD, 120 CNY][75 CNY]", made(308, "cas_paybill") + made(308, "cas_recbill") + made(309, "cas_paybill"));
+    }
+
+    private static String made(long id, String target) {
+        return Arrays.stream(TmcBotpHelper.getTargetBillIds("tm_businessbill", id, target)).map(t -> BusinessDataServiceHelper.loadSingle(t, target))
+                .map(b -> b.getBigDecimal("amount").stripTrailingZeros().toPlainString() + " " + b.getDynamicObject("currency").getString("number")).collect(Collectors.toList()).toString();
     }
 
     @Test
