@@ -78,7 +78,7 @@ public class PlInfoOperationTest {
     @Test
     public void calculateRevaluesAtUpdateDateAndReportsSkipped() throws IOException {
         OperateOption option = load("plinfo.json");
-        OperationResult result = run("tbo_plinfo", "calculate", option, 401L, 402L, 403L, 404L, 405L, 406L, 407L, 408L, 409L);
+        OperationResult result = run("tbo_plinfo", "calculate", option, 401L, 402L, 403L, 404L, 405L, 406L, 407L, 408L, 409L, 410L);
         assertEquals("[407 外汇即期无需更新浮动损益。, 408 结构性存款不需要进行浮动损益更新。]", messages(result).toString());
         assertEquals("{\"already_provision_bills\":[\"PnL-406\"],\"already_exist_bills\":[\"PnL-405\"]}",
                 result.getValidateResult().getMessage());
@@ -93,6 +93,7 @@ public class PlInfoOperationTest {
         DynamicObject netting = row("tbo_plinfo", 409L);
         assertAmount("20000", netting.getBigDecimal("referpremium").subtract(netting.getBigDecimal("floatplamt")));
         assertTrue(netting.getBigDecimal("floatplamt").signum() > 0);
+        assertAmount("105081.76", row("tbo_plinfo", 410L).getBigDecimal("referpremium"));
         DynamicObject history = row("tbo_plinfo_history", swap.getLong("maxhistoryplinfo_id"));
         assertEquals("2026-06-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(history.getDate("updatedate")));
         assertEquals(800L, history.getLong("payyields_id"));

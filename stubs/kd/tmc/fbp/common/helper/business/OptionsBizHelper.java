@@ -11,7 +11,8 @@
 // Inputs without values (volatility, currencyrate = rate of the trade's currency, pricecurrencyrate
 // = rate of the other one) are taken from the P/L info, then the volatility from the trade, and a
 // rate from the discount curve of that currency among the trade price rule's disc curves:
-// r = -ln(df(expiry)) / T. The premium is rounded to 10 places, half up.
+// r = -ln(df(expiry)) / T, df(expiry) = 1 / (1 + f T) with f that curve's simple rate from the
+// updatedate to expiry. The premium is rounded to 10 places, half up.
 package kd.tmc.fbp.common.helper.business;
 
 import java.math.BigDecimal;
@@ -23,6 +24,7 @@ import org.apache.commons.math3.distribution.NormalDistribution;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.tmc.fbp.common.enums.OptionsTradeTypeEnum;
+import kd.tmc.fbp.common.enums.ReturnValTypeEnum;
 import kd.tmc.fbp.common.enums.YieldTypeEnum;
 import kd.tmc.fbp.common.helper.MarketDataHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -134,12 +136,11 @@ public final class OptionsBizHelper {
                 DynamicObject curve = yield.getDynamicObject("yields");
                 DynamicObject curveCurrency = curve == null ? null : curve.getDynamicObject("currency");
                 if (YieldTypeEnum.disc.getValue().equals(yield.getString("type")) && curveCurrency != null && currencyNumber.equals(curveCurrency.getString("number"))) {
-                    DynamicObject market = yield.getDynamicObject("market");
-                    Date expiry = (Date) trade.getValue("adjexpiredate");
-                    BigDecimal df = MarketDataHelper.getDiscfactor(null, plInfo.getDate("updatedate"), priceRule,
-                            market == null ? null : market.getLong("id"), expiry).get(expiry);
-                    if (df != null) {
-                        return BigDecimal.valueOf(-Math.log(df.doubleValue()) / t * 100);
+                    Date updateDate = plInfo.getDate("updatedate");
+                    BigDecimal forward = MarketDataHelper.yieldCurve(curve.getLong("id"), YieldTypeEnum.disc, ReturnValTypeEnum.furrate,
+                            updateDate, updateDate, (Date) trade.getValue("adjexpiredate"));
+                    if (forward != null) {
+                        return BigDecimal.valueOf(Math.log(1 + forward.doubleValue() / 100 * t) / t * 100);
                     }
                 }
             }
