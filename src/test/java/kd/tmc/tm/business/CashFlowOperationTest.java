@@ -100,6 +100,10 @@ public class CashFlowOperationTest {
             double interest = cashFlow.getBigDecimal("cfosprincipal").doubleValue() * entry.getBigDecimal("cfuserate").doubleValue()
                     * entry.getInt("cfperioddays") / 36000;
             assertEquals(interest, cashFlow.getBigDecimal("cfpayamount").abs().doubleValue(), 0.001);
+            if ("floatrate".equals(cashFlow.getString("cftype"))) {
+                assertEquals(0.5, entry.getBigDecimal("cfuserate").subtract(entry.getBigDecimal("cfresetpredictrate")).doubleValue(), 0);
+                assertEquals(5000.0 * entry.getInt("cfperioddays") / 360, entry.getBigDecimal("cfmarginamt").doubleValue(), 0.001);
+            }
         }
     }
 

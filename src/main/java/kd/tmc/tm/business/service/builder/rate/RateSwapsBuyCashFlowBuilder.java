@@ -96,13 +96,11 @@ public class RateSwapsBuyCashFlowBuilder extends AbstractSwapsCashFlowBuilder {
     }
 
     /**
-     * 利差（ratemargin），交易单没有该字段或未录入时为0。
+     * 利差（ratemargin），未录入时为0。
      */
     @Override
     protected BigDecimal getRateMargin() {
-        DynamicObject bill = model.getDynamicObject();
-        boolean hasMargin = bill == null || bill.getDynamicObjectType().getProperties().containsKey(field("ratemargin"));
-        BigDecimal margin = hasMargin ? (BigDecimal) model.getValue(field("ratemargin")) : null;
+        BigDecimal margin = (BigDecimal) model.getValue(field("ratemargin"));
         return margin == null ? BigDecimal.ZERO : margin;
     }
 
