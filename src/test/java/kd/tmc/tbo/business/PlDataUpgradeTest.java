@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import host.Main;
 import host.Sql;
+import kd.bos.db.DB;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.tmc.tbo.business.opservice.pnl.PlForexDataUpgradeService;
@@ -38,9 +40,8 @@ public class PlDataUpgradeTest {
     }
 
     private static void deployed(String file) {
-        Sql.run(Arrays.asList("insert into t_bas_deployinfoentry values (1, 'tbo')",
-                "insert into t_bas_deployinfodetail values (1, '" + file + "')",
-                "update t_tbo_plinfo set fbillno = 'X'"));
+        Sql.run(Arrays.asList("insert into t_bas_deployinfoentry values (1, 'tbo')", "update t_tbo_plinfo set fbillno = 'X'"));
+        DB.executeBatch(null, "insert into t_bas_deployinfodetail values (?, ?)", Collections.singletonList(new Object[]{1, file}));
     }
 
     @Test
