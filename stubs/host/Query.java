@@ -1,9 +1,12 @@
 // Host stand-in: reads the store with filters, as the platform's ORM would. Paths run through
 // base data and entries ("currency.number", "entryentity.billid"); a query that selects entry
-// fields gives one flat row per entry row (left join), keyed by the selected paths.
+// fields gives one flat row per entry row (left join), keyed by the selected paths. A filter that names
+// ids (id = or id in, joined by and) on an entity with a base finds them among all rows of its table,
+// as trades of every kind are rows of tm_trade.
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -85,7 +88,8 @@ public final class Query {
 
     private static List<Hit> find(String entity, QFilter[] filters, String expand, String orderBy) {
         List<Hit> hits = new ArrayList<>();
-        for (DynamicObject row : Store.rows(entity)) {
+        boolean namesIds = filters != null && Arrays.stream(filters).anyMatch(f -> f != null && f.namesIds());
+        for (DynamicObject row : Store.rows(entity, namesIds && Metadata.base(entity) != null)) {
             if (expand == null) {
                 if (matches(row, filters, null)) {
                     hits.add(new Hit(row, null));

@@ -1,7 +1,8 @@
 // Host stand-in: the in-memory database. One table per stored entity (an entity with a base is
 // stored on its base's table), rows kept as copies of their own entity type, ids from one
-// generator, and the push links between source and target bills. What a transaction of its own
-// (TX.requiresNew) commits is kept through the rollback of an enclosing one.
+// generator, and the push links between source and target bills. A row loaded by its id through an
+// entity with a base is any row of that table (a trade of any kind through tm_forex_forward). What a
+// transaction of its own (TX.requiresNew) commits is kept through the rollback of an enclosing one.
 package host;
 
 import java.util.ArrayList;
@@ -78,7 +79,8 @@ public final class Store {
 
     /**
      * Stores a copy of the bill, first giving the bill and its entry rows ids where they have none. A bill
-     * loaded through a base entity updates the stored row in the base's properties; the row keeps its entity.
+     * loaded through another entity of the table updates the stored row in that entity's properties; the row
+     * keeps its entity.
      * An entry row alone (saved as rows are updated) replaces the stored row of its id.
      */
     public static void save(DynamicObject bill) {
@@ -92,8 +94,7 @@ public final class Store {
         DynamicObjectType type = bill.getDataEntityType();
         DynamicObject stored = table(type.getName()).get(id);
         DynamicObject row = bill.cloneAs(type, false);
-        if (stored != null && !stored.getDataEntityType().getName().equals(type.getName())
-                && isA(stored.getDataEntityType().getName(), type.getName())) {
+        if (stored != null && !stored.getDataEntityType().getName().equals(type.getName())) {
             row = bill.cloneAs(stored.getDataEntityType(), false);
             for (IDataEntityProperty property : stored.getDataEntityType().getProperties()) {
                 Prop prop = (Prop) property;
@@ -142,10 +143,11 @@ public final class Store {
         }
     }
 
-    /** A copy of the row with this id typed as the entity, or null when there is none. */
+    /** A copy of the row with this id typed as the entity (for an entity with a base, any row of its table), or null. */
     public static DynamicObject load(String entity, Object id) {
         DynamicObject row = id == null ? null : table(entity).get(Prop.toNumberOrZero(id));
-        return row == null || !isA(row.getDataEntityType().getName(), entity) ? null : row.cloneAs(Metadata.type(entity), false);
+        return row == null || !isA(row.getDataEntityType().getName(), entity) && Metadata.base(entity) == null ? null
+                : row.cloneAs(Metadata.type(entity), false);
     }
 
     public static DynamicObject loadRef(String entity, Object id) {
@@ -154,9 +156,14 @@ public final class Store {
 
     /** Copies of all rows of the entity, typed as the entity. */
     public static List<DynamicObject> rows(String entity) {
+        return rows(entity, false);
+    }
+
+    /** Copies of all rows of the entity, or with wholeTable of every row of its table, typed as the entity. */
+    public static List<DynamicObject> rows(String entity, boolean wholeTable) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            if (isA(row.getDataEntityType().getName(), entity)) {
+            if (wholeTable || isA(row.getDataEntityType().getName(), entity)) {
                 rows.add(row.cloneAs(Metadata.type(entity), false));
             }
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's query filter, evaluated in Java over property paths
-// (host.Query resolves the paths); and/or chain from left to right.
+// (host.Query resolves the paths); and/or chain from left to right. host.Query asks whether a filter
+// names ids (namesIds).
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -47,6 +48,18 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    /** Whether the filter keeps to the ids it names: id = or id in, joined to the rest by and alone. */
+    public boolean namesIds() {
+        boolean names = "id".equals(property) && ("=".equals(cp) || "in".equals(cp));
+        for (Object[] nest : nests) {
+            if ("or".equals(nest[0])) {
+                return false;
+            }
+            names = names || ((QFilter) nest[1]).namesIds();
+        }
+        return names;
     }
 
     /** Whether the row passes; bound gives the entry row that a joined query stands on. */

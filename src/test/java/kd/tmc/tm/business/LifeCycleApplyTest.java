@@ -53,6 +53,14 @@ public class LifeCycleApplyTest {
     }
 
     @Test
+    public void saveFindsTradesOfEveryKind() {
+        Main.load(("{'bd_producttype':[{'id':937487388609891328,'number':'forexswaps'}],'tm_forex_swaps':[{'id':7,'billstatus':'D'}],"
+                + "'tm_forex_options':[{'id':8,'billstatus':'E'}],'tm_lifecycleapply':[{'id':27,'tradetype':937487388609891328,'tradeno':7,"
+                + "'lifecycleoperation':'defer','applydate':'2026-06-01','opdate':'2026-06-01'},{'id':28,'tradeno':8}]}").replace('\'', '"'));
+        assertEquals("[27 请选择交割日。, 28 " + INVALID + "]", messages(run("save", 27L, 28L)).toString());
+    }
+
+    @Test
     public void submitSetsStatus() {
         assertEquals("[]", messages(run("submit", 21L)).toString());
         assertEquals("B", Store.load("tm_lifecycleapply", 21L).getString("billstatus"));
