@@ -9,7 +9,9 @@
 // a base-data property gives the referenced row's id, an entry an array of rows, a multi base-data
 // property an array of ids, a date "yyyy-MM-dd"; "option" gives the operation's variables; "sql" holds
 // statements run on the H2 database (host.Sql) for the code's own SQL; "links" holds push links
-// [source entity, source id, target entity, target id] (a bill made from another).
+// [source entity, source id, target entity, target id] (a bill made from another); "form" holds, by entity, the
+// operation's bills as the user's form holds them: a row whose id is not stored is a new bill, a row of a stored
+// id gives the fields changed (an entry given whole). The store keeps them as stored until the operation saves.
 // It prints the operation result, then every stored row (properties at their default left out) and the push links;
 // an upgrade prints the UpgradeResult, then the rows of every H2 table that has rows (null columns left out);
 // a call prints what the method returns as JSON.
@@ -46,6 +48,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Main {
@@ -77,8 +80,7 @@ public final class Main {
             // no ids: every stored row of the entity, as a schedule plan without a filter runs it
             Store.rows(args[1]).forEach(row -> ids.add(row.getPkValue()));
         }
-        OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], ids.toArray(), option(data));
-        print(result, System.out);
+        print(run(data, args[1], args[2], ids.toArray()), System.out);
         printStore(System.out);
     }
 
@@ -88,7 +90,7 @@ public final class Main {
         Store.clear();
         Sql.clear();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            if ("option".equals(entry.getKey()) || "sql".equals(entry.getKey()) || "links".equals(entry.getKey())) {
+            if (Arrays.asList("option", "sql", "links", "form").contains(entry.getKey())) {
                 continue;
             }
             for (Object row : (JSONArray) entry.getValue()) {
@@ -105,6 +107,29 @@ public final class Main {
             Sql.run(data.getJSONArray("sql").toJavaList(String.class));
         }
         return data;
+    }
+
+    /** Runs the operation on the bills of these ids, as the data file's form holds them or else as stored. */
+    public static OperationResult run(JSONObject data, String entity, String operation, Object... ids) {
+        JSONArray form = data.containsKey("form") ? data.getJSONObject("form").getJSONArray(entity) : null;
+        if (form == null) {
+            return OperationServiceHelper.executeOperate(operation, entity, ids, option(data));
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject bill = Store.load(entity, id);
+            for (Object row : form) {
+                if (((JSONObject) row).getLongValue("id") == ((Number) id).longValue()) {
+                    bill = bill == null ? new DynamicObject(Metadata.type(entity)) : bill;
+                    fill(bill, (JSONObject) row);
+                }
+            }
+            if (bill == null) {
+                throw new IllegalArgumentException(BusinessDataServiceHelper.notFound(entity, id));
+            }
+            bills.add(bill);
+        }
+        return OperationServiceHelper.executeOperate(operation, entity, bills.toArray(new DynamicObject[0]), option(data));
     }
 
     /** Calls the method of the service registered for the interface, the arguments parsed to its parameter types. */
@@ -145,6 +170,7 @@ public final class Main {
             Prop prop = (Prop) row.getDataEntityType().getProperty(value.getKey());
             if (prop != null && prop.isCollection()) {
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(prop.name);
+                rows.clear();
                 for (Object item : (JSONArray) value.getValue()) {
                     DynamicObject entryRow = rows.addNew();
                     if ("entry".equals(prop.kind)) {

@@ -10,8 +10,9 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.Main;
-import host.Metadata;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -25,8 +26,8 @@ public class TradeBillOperationTest {
 
     private static final String SPOT = "937486862912605184";
 
-    private static void load(String data) {
-        Main.load(("{'bd_currency':[{'id':1,'number':'CNY'},{'id':2,'number':'USD'},{'id':3,'number':'EUR'}],'bos_org':[{'id':1}],"
+    private static JSONObject load(String data) {
+        return Main.load(("{'bd_currency':[{'id':1,'number':'CNY'},{'id':2,'number':'USD'},{'id':3,'number':'EUR'}],'bos_org':[{'id':1}],"
                 + "'bd_producttype':[{'id':" + SPOT + "}],'md_forexquote':[{'id':1,'entryentity':[{'fxquote':'USD/CNY','buyprice':7.2},"
                 + "{'fxquote':'EUR/CNY','buyprice':7.8},{'fxquote':'EUR/USD','sellprice':1.09}]}],'md_pricerule':[{'id':1,'forexquote':1}],"
                 + "'mrm_portfolio':[{'id':1},{'id':2}],'cr_creditlimit':[{'id':1,'limitamt':500000}]," + data + "}").replace('\'', '"'));
@@ -100,15 +101,9 @@ public class TradeBillOperationTest {
 
     @Test
     public void saveLinksNewBillToPortfolioAndMovesChangedLink() {
-        load("'tm_forex':[{'id':11,'billno':'F1','protecttype':" + SPOT + ",'portfolio':1}]");
-        DynamicObject fresh = new DynamicObject(Metadata.type("tm_forex"));
-        fresh.set("id", 12L);
-        fresh.set("billno", "F2");
-        fresh.set("protecttype", Long.valueOf(SPOT));
-        fresh.set("portfolio", 1L);
-        DynamicObject changed = bill("tm_forex", 11L);
-        changed.set("portfolio", 2L);
-        assertTrue(OperationServiceHelper.executeOperate("save", "tm_forex", new DynamicObject[]{fresh, changed}, null).isSuccess());
+        JSONObject data = load("'tm_forex':[{'id':11,'billno':'F1','protecttype':" + SPOT + ",'portfolio':1}],'form':{'tm_forex':"
+                + "[{'id':11,'portfolio':2},{'id':12,'billno':'F2','protecttype':" + SPOT + ",'portfolio':1}]}");
+        assertTrue(Main.run(data, "tm_forex", "save", 11L, 12L).isSuccess());
         assertEquals("[12] [11]", portfolio(1L) + " " + portfolio(2L));
     }
 
