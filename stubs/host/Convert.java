@@ -58,22 +58,21 @@ public final class Convert {
         }
     }
 
-    /** The bills made by a push run with the option, whose variables the rule's "$<name>" reads. */
+    /** The bills made from the source: one, or one per row of the rule's split entry; the rule's "$<name>" reads the option's variables. */
     public static List<DynamicObject> make(DynamicObject source, String target, String ruleId, OperateOption option) {
+        JSONObject rule = ruleId == null ? null : Metadata.rule(ruleId);
+        if (ruleId != null && rule == null) {
+            throw new IllegalArgumentException("no convert rule " + ruleId);
+        }
         OPTION.set(option);
         try {
-            return make(source, target, ruleId);
+            return make(source, target, rule);
         } finally {
             OPTION.remove();
         }
     }
 
-    /** The bills made from the source: one, or one per row of the rule's split entry. */
-    public static List<DynamicObject> make(DynamicObject source, String target, String ruleId) {
-        JSONObject rule = ruleId == null ? null : Metadata.rule(ruleId);
-        if (ruleId != null && rule == null) {
-            throw new IllegalArgumentException("no convert rule " + ruleId);
-        }
+    private static List<DynamicObject> make(DynamicObject source, String target, JSONObject rule) {
         String split = rule == null ? null : rule.getString("split");
         String pair = rule == null ? null : rule.getString("pair");
         List<DynamicObject> rows = split == null ? Collections.<DynamicObject>singletonList(null) : source.getDynamicObjectCollection(split);
@@ -94,13 +93,18 @@ public final class Convert {
     private static boolean matches(DynamicObject source, Map<String, DynamicObject> bound, JSONObject where) {
         if (where != null) {
             for (Map.Entry<String, Object> condition : where.entrySet()) {
-                String[] words = condition.getKey().trim().split("\\s+");
-                if (!new QFilter(words[0], words.length > 1 ? words[1] : "=", condition.getValue()).matches(source, bound)) {
+                if (!filter(condition.getKey(), condition.getValue()).matches(source, bound)) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /** The filter of a condition keyed "<path>[ <op>]" (= when no op is given). */
+    private static QFilter filter(String key, Object value) {
+        String[] words = key.trim().split("\\s+");
+        return new QFilter(words[0], words.length > 1 ? words[1] : "=", value);
     }
 
     private static DynamicObject make(DynamicObject source, String target, JSONObject rule, Map<String, DynamicObject> bound, Map<String, DynamicObject> joined) {
@@ -163,9 +167,8 @@ public final class Convert {
         QFilter[] filters = new QFilter[where.size()];
         int i = 0;
         for (Map.Entry<String, Object> condition : where.entrySet()) {
-            String[] words = condition.getKey().trim().split("\\s+");
             Object value = condition.getValue() instanceof String ? value(source, bound, joined, condition.getValue()) : condition.getValue();
-            filters[i++] = new QFilter(words[0], words.length > 1 ? words[1] : "=", value);
+            filters[i++] = filter(condition.getKey(), value);
         }
         List<DynamicObject> rows = Query.load(join.getString("entity"), filters, join.getString("order"));
         return rows.isEmpty() ? null : rows.get(0);
