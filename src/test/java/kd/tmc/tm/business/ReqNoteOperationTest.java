@@ -211,6 +211,30 @@ public class ReqNoteOperationTest {
     }
 
     @Test
+    public void madeTradesCarryTheRowsDeliveryDatesAndExerciseRate() throws IOException {
+        load("reqnote-push.json");
+        run("tm_reqnote", "pushtrade", 41L, 42L, 48L, 49L);
+        assertEquals("2026-05-13,2026-05-13", values(trades("tm_forex", "SQ-041").get(0), "settledate", "adjustsettledate"));
+        List<DynamicObject> forwards = trades("tm_forex_forward", "SQ-042");
+        forwards.addAll(trades("tm_forex_forward", "SQ-049"));
+        String expected = "2026-11-13,2026-11-13,false,null,null/false,2026-11-13,null,null"
+                + "|null,null,true,2026-08-03,2026-08-31/true,null,2026-08-03,2026-08-31|2026-09-14,2026-09-14,7.1";
+        assertEquals(expected, dated(forwards, trades("tm_forex_options", "SQ-048").get(0)));
+        load("reqnote-comb.json");
+        assertTrue(run("tm_combreqnote", "pushtrade", 58L).isSuccess());
+        assertEquals(expected, dated(trades("tm_forex_forward", "ZH-058"), trades("tm_forex_options", "ZH-058").get(0)));
+    }
+
+    /** Each forward's dates with its lifecycle row's, then the option's dates and exercise rate. */
+    private static String dated(List<DynamicObject> forwards, DynamicObject option) {
+        List<String> parts = forwards.stream().map(f -> values(f, "settledate", "adjustsettledate", "isdaterange", "adjsettledate_start", "adjsettledate_end")
+                + "/" + values(f.getDynamicObjectCollection("lifecycle").get(0), "isdaterange_entry", "adjdeliverydate_entry", "startdate_entry", "enddate_entry"))
+                .collect(Collectors.toList());
+        parts.add(values(option, "settledate", "adjustsettledate", "exchangerate"));
+        return String.join("|", parts);
+    }
+
+    @Test
     public void pushToCombinationTradeListsTheNotesTrades() throws IOException {
         load("reqnote-comb.json");
         assertTrue(run("tm_combreqnote", "pushcombtrade", 54L).isSuccess());
