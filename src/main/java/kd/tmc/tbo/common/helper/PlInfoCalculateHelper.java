@@ -2,14 +2,12 @@ package kd.tmc.tbo.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -39,7 +37,7 @@ public class PlInfoCalculateHelper {
      */
     public static DynamicObject buildPlHistory(DynamicObject plInfo) {
         DynamicObject history = BusinessDataServiceHelper.newDynamicObject("tbo_plinfo_history");
-        copyValues(plInfo, history);
+        PlHelper.copyValues(plInfo, history, Collections.singleton("id"));
         history.set("plbill", plInfo);
         return history;
     }
@@ -72,7 +70,7 @@ public class PlInfoCalculateHelper {
             DynamicObject standardCurrency = plInfo.getDynamicObject("standardcurrency");
             BigDecimal referExRate;
             if (ExRateDirEnum.BUY_OR_SELL_PRICE.getValue().equals(exRateDir)) {
-                boolean closeAtBuyPrice = isBase(standardCurrency, fxQuote) == isLongStandard(plInfo);
+                boolean closeAtBuyPrice = PlHelper.isBaseOfQuote(standardCurrency, fxQuote) == isLongStandard(plInfo);
                 referExRate = closeAtBuyPrice ? fqInfo.getBuyPrice() : fqInfo.getSellPrice();
             } else {
                 referExRate = fqInfo.getMiddleprice();
@@ -110,7 +108,7 @@ public class PlInfoCalculateHelper {
         BigDecimal floatPlAmt = BigDecimal.ZERO;
         if (!EmptyUtil.isAnyoneEmpty(rate, strike, amount, standardCurrency)) {
             boolean isCall = OptionsTradeTypeEnum.call.getValue().equals(tradeBill.getString("tradetype"));
-            boolean standardIsBase = isBase(standardCurrency, fxQuote);
+            boolean standardIsBase = PlHelper.isBaseOfQuote(standardCurrency, fxQuote);
             BigDecimal first = isCall ? rate : strike;
             BigDecimal second = isCall ? strike : rate;
             ModelAgent model = new ModelAgent(tradeBill);
@@ -160,7 +158,7 @@ public class PlInfoCalculateHelper {
             BigDecimal rate = plInfo.getBigDecimal("referexrate");
             if (EmptyUtil.isEmpty(rate)) {
                 floatPlAmt = BigDecimal.ZERO;
-            } else if (isBase(premiumCurrency, tradeBill.getString("fxquote"))) {
+            } else if (PlHelper.isBaseOfQuote(premiumCurrency, tradeBill.getString("fxquote"))) {
                 floatPlAmt = floatPlAmt.multiply(rate);
             } else {
                 floatPlAmt = floatPlAmt.divide(rate, SCALE, RoundingMode.HALF_UP);
@@ -209,12 +207,12 @@ public class PlInfoCalculateHelper {
         String localNumber = localCurrency.getString("number");
 
         ForexQuoteInfo buyInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, buyCurrency.getString("number") + "/" + localNumber, null, dm);
-        BigDecimal buyExRate = isBase(buyCurrency, buyInfo.getFxquote()) ? buyInfo.getBuyPrice() : buyInfo.getSellPrice();
-        BigDecimal buyLocalAmt = toOther(buyAmt, buyCurrency, buyInfo.getFxquote(), buyExRate);
+        BigDecimal buyExRate = PlHelper.rateOf(buyCurrency, buyInfo);
+        BigDecimal buyLocalAmt = PlHelper.toOther(buyAmt, buyCurrency, buyInfo.getFxquote(), buyExRate);
 
         ForexQuoteInfo sellInfo = MarketDataServiceHelper.getForexQuoteInfo(fqId, sellCurrency.getString("number") + "/" + localNumber, null, dm);
-        BigDecimal sellExRate = isBase(sellCurrency, sellInfo.getFxquote()) ? sellInfo.getBuyPrice() : sellInfo.getSellPrice();
-        BigDecimal sellLocalAmt = toOther(sellAmt, sellCurrency, sellInfo.getFxquote(), sellExRate);
+        BigDecimal sellExRate = PlHelper.rateOf(sellCurrency, sellInfo);
+        BigDecimal sellLocalAmt = PlHelper.toOther(sellAmt, sellCurrency, sellInfo.getFxquote(), sellExRate);
 
         plInfo.set("buy_local_fq", buyInfo.getFxquote());
         plInfo.set("buy_local_exrate", buyExRate);
@@ -247,7 +245,7 @@ public class PlInfoCalculateHelper {
                     plCurrency.getString("number").trim() + "/" + localCurrency.getString("number").trim(), plInfo.getDate("updatedate"), null);
             if (info != null) {
                 plInfo.set("fxquote_local", info.getFxquote());
-                plInfo.set("exrate_local", isBase(plCurrency, info.getFxquote()) ? info.getBuyPrice() : info.getSellPrice());
+                plInfo.set("exrate_local", PlHelper.rateOf(plCurrency, info));
             }
         }
         BigDecimal exRate = plInfo.getBigDecimal("exrate_local");
@@ -255,7 +253,7 @@ public class PlInfoCalculateHelper {
         if (EmptyUtil.isAnyoneEmpty(exRate, fxQuote)) {
             return;
         }
-        BigDecimal localAmt = toOther(floatPlAmt, plCurrency, fxQuote, exRate);
+        BigDecimal localAmt = PlHelper.toOther(floatPlAmt, plCurrency, fxQuote, exRate);
         plInfo.set("floatpllocalamt", localAmt);
         plInfo.set("act_floatplamt", localAmt);
     }
@@ -271,13 +269,13 @@ public class PlInfoCalculateHelper {
         boolean isLong = isLongStandard(plInfo);
         BigDecimal standardAmt = nvl(plInfo.getBigDecimal(isLong ? "buyamount" : "sellamount"));
         BigDecimal otherAmt = nvl(plInfo.getBigDecimal(isLong ? "sellamount" : "buyamount"));
-        BigDecimal value = toOther(standardAmt, standardCurrency, fxQuote, rate);
+        BigDecimal value = PlHelper.toOther(standardAmt, standardCurrency, fxQuote, rate);
         BigDecimal floatPlAmt = isLong ? value.subtract(otherAmt) : otherAmt.subtract(value);
         DynamicObject otherCurrency = isLong ? sellCurrency : buyCurrency;
         DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
         if (plCurrency != null && plCurrency.getLong("id") != otherCurrency.getLong("id")
                 && plCurrency.getLong("id") == standardCurrency.getLong("id")) {
-            floatPlAmt = toOther(floatPlAmt, otherCurrency, fxQuote, rate);
+            floatPlAmt = PlHelper.toOther(floatPlAmt, otherCurrency, fxQuote, rate);
         }
         return floatPlAmt;
     }
@@ -294,47 +292,11 @@ public class PlInfoCalculateHelper {
         return date != null ? date : plInfo.getDate("adjustdeliverydateend");
     }
 
-    /** 按币对汇率把币种金额折为币对中的另一币种：币种为基准币时乘，否则除；汇率为空时为 0 */
-    private static BigDecimal toOther(BigDecimal amt, DynamicObject currency, String fxQuote, BigDecimal rate) {
-        if (EmptyUtil.isEmpty(rate)) {
-            return BigDecimal.ZERO;
-        }
-        return isBase(currency, fxQuote) ? amt.multiply(rate) : amt.divide(rate, SCALE, RoundingMode.HALF_UP);
-    }
-
-    /** 币种是否为报价方式"基准币/标价币"的基准币；报价方式为空时视为是 */
-    private static boolean isBase(DynamicObject currency, String fxQuote) {
-        if (EmptyUtil.isEmpty(fxQuote)) {
-            return true;
-        }
-        return currency != null && currency.getString("number").trim().equals(fxQuote.split("/")[0].trim());
-    }
-
     private static boolean isBuy(DynamicObject tradeBill) {
         return TradeDirectionEnum.buy.getValue().equals(tradeBill.getString("tradedirect"));
     }
 
     private static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
-    }
-
-    private static void copyValues(DynamicObject src, DynamicObject target) {
-        DataEntityPropertyCollection srcProperties = src.getDataEntityType().getProperties();
-        for (IDataEntityProperty property : target.getDataEntityType().getProperties()) {
-            String name = property.getName();
-            if ("id".equalsIgnoreCase(name) || !srcProperties.containsKey(name)) {
-                continue;
-            }
-            Object value = src.get(name);
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
-                rows.clear();
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    copyValues(row, rows.addNew());
-                }
-            } else {
-                target.set(name, value);
-            }
-        }
     }
 }

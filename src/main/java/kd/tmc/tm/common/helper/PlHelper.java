@@ -425,20 +425,13 @@ public class PlHelper {
     }
 
     /** 币种折另一币种的汇率：币种为报价基准币时取买入价，否则取卖出价 */
-    private static BigDecimal rateOf(DynamicObject currency, ForexQuoteInfo info) {
+    public static BigDecimal rateOf(DynamicObject currency, ForexQuoteInfo info) {
         return isBaseOfQuote(currency, info.getFxquote()) ? info.getBuyPrice() : info.getSellPrice();
     }
 
     /** 按报价折算金额：币种为报价基准币时乘买入价，否则除卖出价；汇率为空时为 0 */
     private static BigDecimal convert(BigDecimal amt, DynamicObject currency, ForexQuoteInfo info) {
-        BigDecimal rate = rateOf(currency, info);
-        if (EmptyUtil.isEmpty(rate) || amt == null) {
-            return BigDecimal.ZERO;
-        }
-        if (isBaseOfQuote(currency, info.getFxquote())) {
-            return amt.multiply(rate);
-        }
-        return amt.divide(rate, SCALE, RoundingMode.HALF_UP);
+        return amt == null ? BigDecimal.ZERO : toOther(amt, currency, info.getFxquote(), rateOf(currency, info));
     }
 
     /**
@@ -448,17 +441,19 @@ public class PlHelper {
         if (from == null || to == null || from.getLong("id") == to.getLong("id")) {
             return amt;
         }
+        return toOther(amt, from, fxQuote, rate);
+    }
+
+    /** 按币对汇率把币种金额折为币对中的另一币种：币种为报价基准币时乘，否则除（10 位小数）；汇率为空时为 0 */
+    public static BigDecimal toOther(BigDecimal amt, DynamicObject currency, String fxQuote, BigDecimal rate) {
         if (EmptyUtil.isEmpty(rate)) {
             return BigDecimal.ZERO;
         }
-        if (isBaseOfQuote(from, fxQuote)) {
-            return amt.multiply(rate);
-        }
-        return amt.divide(rate, SCALE, RoundingMode.HALF_UP);
+        return isBaseOfQuote(currency, fxQuote) ? amt.multiply(rate) : amt.divide(rate, SCALE, RoundingMode.HALF_UP);
     }
 
     /** 币种是否为报价方式"基准币/标价币"的基准币；报价方式为空时视为是 */
-    private static boolean isBaseOfQuote(DynamicObject currency, String fxQuote) {
+    public static boolean isBaseOfQuote(DynamicObject currency, String fxQuote) {
         if (EmptyUtil.isEmpty(fxQuote)) {
             return true;
         }
@@ -473,7 +468,8 @@ public class PlHelper {
         return value == null ? BigDecimal.ZERO : value;
     }
 
-    private static void copyValues(DynamicObject src, DynamicObject target, Set<String> excluded) {
+    /** 把 src 中 target 也有的属性值复制到 target（分录逐行复制，行的 id 不复制）；excluded 为不复制的属性名（小写） */
+    public static void copyValues(DynamicObject src, DynamicObject target, Set<String> excluded) {
         DataEntityPropertyCollection srcProperties = src.getDataEntityType().getProperties();
         for (IDataEntityProperty property : target.getDataEntityType().getProperties()) {
             String name = property.getName();
