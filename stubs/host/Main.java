@@ -61,7 +61,7 @@ public final class Main {
             System.err.println("usage: DATA.json ENTITY OPERATION [ID ...] | DATA.json upgrade CLASS | DATA.json call SERVICE METHOD ARGS...");
             System.exit(2);
         }
-        JSONObject data = load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject data = loadFile(args[0]);
         if ("upgrade".equals(args[1])) {
             IUpgradeService upgrade = (IUpgradeService) Class.forName(args[2]).getDeclaredConstructor().newInstance();
             print(upgrade.beforeExecuteSqlWithResult("1.0", "1", "tbo", ""), System.out);
@@ -82,6 +82,11 @@ public final class Main {
         }
         print(run(data, args[1], args[2], ids.toArray()), System.out);
         printStore(System.out);
+    }
+
+    /** {@link #load} of the data file at the path (UTF-8). */
+    public static JSONObject loadFile(String path) throws IOException {
+        return load(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
     /** Clears the store and the H2 tables, fills them with the rows and SQL of a data file; returns the file. */

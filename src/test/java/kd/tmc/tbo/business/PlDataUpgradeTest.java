@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +25,7 @@ import kd.tmc.tbo.business.opservice.pnl.PlRateStructDataUpgradeService;
 public class PlDataUpgradeTest {
 
     private static void load(String example) throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", example)), StandardCharsets.UTF_8));
+        Main.loadFile("examples/" + example);
     }
 
     private static UpgradeResult run(IUpgradeService service) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class PlInfoOperationTest {
 
     static OperateOption load(String example) throws IOException {
-        return Main.option(Main.load(new String(Files.readAllBytes(Paths.get("examples", example)), StandardCharsets.UTF_8)));
+        return Main.option(Main.loadFile("examples/" + example));
     }
 
     static OperationResult run(String entity, String operation, OperateOption option, Object... ids) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Before;
@@ -21,7 +18,7 @@ public class BondValuationTest {
 
     @Before
     public void load() throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", "bond.json")), StandardCharsets.UTF_8));
+        Main.loadFile("examples/bond.json");
     }
 
     private static Object call(String method, String... args) throws ReflectiveOperationException {

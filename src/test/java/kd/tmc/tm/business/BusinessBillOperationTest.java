@@ -7,9 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,7 +30,7 @@ public class BusinessBillOperationTest {
 
     private static void load(String file) {
         try {
-            Main.load(new String(Files.readAllBytes(Paths.get("examples", file)), StandardCharsets.UTF_8));
+            Main.loadFile("examples/" + file);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -28,7 +25,7 @@ public class BusinessBillPlTest {
 
     @Before
     public void load() throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", "plconfirm.json")), StandardCharsets.UTF_8));
+        Main.loadFile("examples/plconfirm.json");
     }
 
     private static OperationResult run(String operation, Object... ids) {

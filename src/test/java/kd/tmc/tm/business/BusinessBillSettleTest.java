@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -28,7 +25,7 @@ import kd.tmc.fbp.common.helper.TmcBotpHelper;
 public class BusinessBillSettleTest {
 
     private static void load(String file) throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", file)), StandardCharsets.UTF_8));
+        Main.loadFile("examples/" + file);
     }
 
     private static OperationResult run(String entity, String operation, Object... ids) {

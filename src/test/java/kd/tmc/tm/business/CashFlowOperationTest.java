@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -33,7 +30,7 @@ public class CashFlowOperationTest {
 
     @Before
     public void load() throws Exception {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", "cashflow.json")), StandardCharsets.UTF_8));
+        Main.loadFile("examples/cashflow.json");
     }
 
     private static OperationResult run(String entity, String operation, Object... ids) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,7 +29,7 @@ public class CombTradeOperationTest {
 
     @Before
     public void load() throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples/combtrade.json")), StandardCharsets.UTF_8));
+        Main.loadFile("examples/combtrade.json");
     }
 
     static OperationResult run(String entity, String operation, Object... ids) {

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +23,7 @@ public class OptionCombOperationTest {
 
     @Before
     public void load() throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples/optioncomb.json")), StandardCharsets.UTF_8));
+        Main.loadFile("examples/optioncomb.json");
     }
 
     private static OperationResult run(String operation, Object... ids) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +27,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class ReqNoteOperationTest {
 
     private static void load(String file) throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", file)), StandardCharsets.UTF_8));
+        Main.loadFile("examples/" + file);
     }
 
     private static OperationResult run(String entity, String operation, Object... ids) {

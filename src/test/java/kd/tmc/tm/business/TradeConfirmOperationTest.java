@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +29,7 @@ import kd.tmc.fbp.common.util.TcDateUtils;
 public class TradeConfirmOperationTest {
 
     private static void load(String example) throws IOException {
-        Main.load(new String(Files.readAllBytes(Paths.get("examples", example)), StandardCharsets.UTF_8));
+        Main.loadFile("examples/" + example);
     }
 
     private static OperationResult run(String entity, String operation, Object... ids) {
