@@ -123,6 +123,7 @@ public class PlForexDataUpgradeService implements IUpgradeService {
      */
     private void dataUpgrade() {
         DataSet dataSet = DB.queryDataSet("PlForexDataUpgradeService_Trade_DataSet", DBRouteConst.TC, SELECT_SQL);
+        try {
         int no = 0;
         List<Object[]> updatePlinfoParamList = new ArrayList<>(500);
         List<Object[]> updatePlinfoeParamList = new ArrayList<>(500);
@@ -307,7 +308,9 @@ public class PlForexDataUpgradeService implements IUpgradeService {
         if (updatePlinfoeParamList.size() > 0) {
             exeSqlBatch(UPDATE_PLINFO_E, updatePlinfoeParamList);
         }
-        closeDataSet(dataSet);
+        } finally {
+            closeDataSet(dataSet);
+        }
     }
 
     /**
