@@ -64,6 +64,20 @@ public class PlInfoOperationTest {
     }
 
     @Test
+    public void resaveThatBuildsNoSnapshotKeepsTheDatesSnapshot() throws IOException {
+        OperateOption option = load("plinfo.json");
+        run("tbo_plinfo", "save", option, 403L);
+        DynamicObject swap = row("tm_rateswap", 203L);
+        swap.set("rateswaptype", "currency");
+        swap.set("isbuysettle", true);
+        SaveServiceHelper.save(new DynamicObject[]{swap});
+        assertTrue(run("tbo_plinfo", "save", option, 403L).isSuccess());
+        DynamicObject[] histories = histories(403L);
+        assertEquals(1, histories.length);
+        assertEquals(histories[0].getLong("id"), row("tbo_plinfo", 403L).getLong("maxhistoryplinfo_id"));
+    }
+
+    @Test
     public void saveNamesEmptyFieldByFormCaption() throws IOException {
         OperateOption option = load("plinfo.json");
         DynamicObject fra = row("tbo_plinfo", 404L);

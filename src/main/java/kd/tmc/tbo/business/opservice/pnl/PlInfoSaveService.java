@@ -105,13 +105,7 @@ public class PlInfoSaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<DynamicObject> plHistoryInfoList = new ArrayList<>();
         for(DynamicObject info:dataEntities){
-            // Removing any snapshot with the same bill and updatedate makes a re-save on that date
-            // replace it instead of adding a second one. This runs for every trade type, so a bill
-            // that takes no branch below loses its snapshot for this date with no replacement.
-            DeleteServiceHelper.delete("tbo_plinfo_history"
-                    ,new QFilter("plbill", "=", info.get("id"))
-                            .and("updatedate", "=", info.get("updatedate"))
-                            .toArray());
+            int sizeBefore = plHistoryInfoList.size();
             DynamicObject tradeType = info.getDynamicObject("tradetype");
             // The trade type must be set; a bill without one throws here.
             String number = tradeType.getString("number");
@@ -189,6 +183,15 @@ public class PlInfoSaveService extends AbstractTmcBizOppService {
                     info.set("maxhistoryplinfo", historyPlInfoId);
                     plHistoryInfo.set("id", historyPlInfoId);
                 }
+            }
+            // Removing any snapshot with the same bill and updatedate makes a re-save on that date
+            // replace it instead of adding a second one. This runs only when a new snapshot was
+            // built for the bill, so a bill that takes no branch above keeps its snapshot.
+            if(plHistoryInfoList.size() > sizeBefore){
+                DeleteServiceHelper.delete("tbo_plinfo_history"
+                        ,new QFilter("plbill", "=", info.get("id"))
+                                .and("updatedate", "=", info.get("updatedate"))
+                                .toArray());
             }
         }
         // All snapshots are saved together after the loop. The later-date lookups above therefore
