@@ -217,7 +217,9 @@ public class PlHistorySaveValidator extends AbstractTmcBizOppValidator {
         DynamicObject localCurrency = (DynamicObject) data.getValue("localcurrency");
         DynamicObject plCurrency = (DynamicObject) data.getValue("plcurrency");
         // The ids are compared as primitive longs, so this is a value comparison.
-        if (localCurrency.getLong("id") != plCurrency.getLong("id")){
+        if (EmptyUtil.isAnyoneEmpty(localCurrency, plCurrency)){
+            validateMustInput(data,"plcurrency","localcurrency");
+        } else if (localCurrency.getLong("id") != plCurrency.getLong("id")){
             validateFormMustInput(data,"tbo_pl_h_forwrateag_l","forexquote", "exrate_local");
         }
         // Reference rate is required whatever the currencies.
