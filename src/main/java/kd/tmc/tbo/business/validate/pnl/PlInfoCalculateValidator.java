@@ -47,7 +47,7 @@ public class PlInfoCalculateValidator extends AbstractTmcBizOppValidator {
             DynamicObject dataEntity = data.getDataEntity();
             DynamicObject tradeBill = dataEntity.getDynamicObject("tradebill");
             DynamicObject tradeType = dataEntity.getDynamicObject("tradetype");
-            String tradeTypeNumber = tradeType.getString("number");
+            String tradeTypeNumber = tradeType == null ? null : tradeType.getString("number");
 
             // Structured deposits are rejected before required fields are checked, so they get
             // only this message.
