@@ -321,7 +321,7 @@ public class PlInfoSaveValidator extends AbstractTmcBizOppValidator {
 
         // Forward rate agreements need a quote and a local-currency rate only when the two
         // currencies differ. The update date and reference rate are always needed.
-        if (localCurrency.getLong("id") != plCurrency.getLong("id")) {
+        if (!EmptyUtil.isAnyoneEmpty(localCurrency, plCurrency) && localCurrency.getLong("id") != plCurrency.getLong("id")) {
             validateFormMustInput(data, "tbo_plinfo_forwrateag_l", "forexquote", "exrate_local");
         }
         validateFormMustInput(data, "tbo_plinfo_forwrateag_l", "updatedate", "referexrate");
