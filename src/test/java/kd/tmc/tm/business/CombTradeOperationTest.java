@@ -137,5 +137,7 @@ public class CombTradeOperationTest {
         assertTrue(run("tm_combtrade", "delete", 45L).isSuccess());
         assertFalse(TmcDataServiceHelper.exists(45L, "tm_combtrade"));
         assertNull(bill("tm_combreqnote", 13L).getString("composeno"));
+        assertTrue(run("tm_combtrade", "delete", 43L).isSuccess());
+        assertEquals("ZH-9", bill("tm_combreqnote", 12L).getString("composeno"));
     }
 }

@@ -29,12 +29,14 @@ public class CombTradeDelOpService extends AbstractTmcBizOppService {
     }
 
     /**
-     * Clears composeno on every request note named by the deleted bills, so a later save or submit
-     * can fill it again.
+     * Clears composeno on every request note named by the deleted bills and linked to one of them,
+     * so a later save or submit can fill it again.
      */
     public void process(DynamicObject[] dataEntities) throws KDException {
     	List<String> combreqNoteNos  = new ArrayList<>(dataEntities.length);
+    	List<String> billNos = new ArrayList<>(dataEntities.length);
         for (DynamicObject bill : dataEntities) {
+        	billNos.add(bill.getString("billno"));
         	
         	String reqnoteno = bill.getString("reqnoteno");
         	// Bills without a request number are skipped.
@@ -44,6 +46,7 @@ public class CombTradeDelOpService extends AbstractTmcBizOppService {
         }
         
         QFilter qFilter = new QFilter("billno", QCP.in, combreqNoteNos);
+        qFilter.and(new QFilter("composeno", QCP.in, billNos));
         // Only composeno is loaded, so only that field is changed by the update below.
         DynamicObject[] combreqnotes = TmcDataServiceHelper.load("tm_combreqnote", "composeno", new QFilter[] {qFilter});
         
