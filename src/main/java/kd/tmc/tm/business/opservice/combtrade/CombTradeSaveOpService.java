@@ -46,7 +46,7 @@ public class CombTradeSaveOpService extends AbstractTmcBizOppService {
 			if (EmptyUtil.isNotBlank(reqnoteno)) {
 				DynamicObject combreqnote = TmcDataServiceHelper.loadSingle("tm_combreqnote", "composeno", new QFilter[] {new QFilter("billno", QCP.equals, reqnoteno)});
 				
-				if (EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
+				if (combreqnote != null && EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
 					combreqnote.set("composeno", billno);
 				
 					srcBills.add(combreqnote);
