@@ -64,7 +64,7 @@ public class CombTradeSubmitOpService extends AbstractTmcBizOppService {
 				DynamicObject combreqnote = TmcDataServiceHelper.loadSingle("tm_combreqnote", "composeno", new QFilter[] {new QFilter("billno", QCP.equals, reqnoteno)});
 				
 				// Same rule as on save: a note that already holds a combined number is left alone.
-				if (EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
+				if (combreqnote != null && EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
 					combreqnote.set("composeno", billno);
 				
 					combreqnoteBills.add(combreqnote);
