@@ -22,6 +22,8 @@ public class ForexSubmitService extends AbstractTmcBizOppService {
         selector.add("adjustsettledate");
         selector.add("amount");
         selector.add("sellamount");
+        selector.add("buyamount_far");
+        selector.add("sellamount_far");
         return selector;
     }
     /**
