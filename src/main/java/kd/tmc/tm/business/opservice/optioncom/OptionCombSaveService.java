@@ -37,7 +37,7 @@ public class OptionCombSaveService extends AbstractTmcBizOppService {
 				DynamicObject combreqnote = TmcDataServiceHelper.loadSingle("tm_combreqnote", "composeno", new QFilter[]{new QFilter("billno", "=", reqnoteno)});
 				// A note that already holds a combination number keeps it. Only unlinked notes are
 				// filled and saved.
-				if (EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
+				if (combreqnote != null && EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
 					combreqnote.set("composeno", bill.getString("billno"));
 					combreqnotes.add(combreqnote);
 				}
