@@ -72,6 +72,9 @@ public class ReqNoteGenForexService extends AbstractTmcBizOppService {
             }else{
                 forwardinfo = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[]{noteFilter});
             }
+            if(forwardinfo == null){
+                continue;
+            }
             DynamicObjectCollection entry = forwardinfo.getDynamicObjectCollection(getProductTypeMap(entityName));
 
             for (DynamicObject info : entry) {//查询需求中对应产品
