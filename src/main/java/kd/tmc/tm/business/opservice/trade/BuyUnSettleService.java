@@ -63,6 +63,7 @@ public class BuyUnSettleService extends AbstractTmcBizOppService {
                         if (result.isSuccess()) {
                             bill.set("isbuysettle", Boolean.FALSE);
                             SaveServiceHelper.save(new DynamicObject[]{bill});
+                            this.updateCashflow(bill);
                         }
 
                     } else {
@@ -70,10 +71,10 @@ public class BuyUnSettleService extends AbstractTmcBizOppService {
                         // straight away.
                         bill.set("isbuysettle", Boolean.FALSE);
                         SaveServiceHelper.save(new DynamicObject[]{bill});
+                        this.updateCashflow(bill);
                     }
-                    // Runs whether or not the delete succeeded; only structured deposits are
-                    // changed by it.
-                    this.updateCashflow(bill);
+                    // The cash flow is restored only when the flag was cleared; only structured
+                    // deposits are changed by it.
                     break;
                 case "tm_rateswap":
                     this.unSettleRateSwap(bill);
