@@ -43,7 +43,7 @@ public class PortfolioUniqueCutLinkService extends AbstractTmcBizOppService {
 			Iterator<DynamicObject> it = portfolioEntrys.iterator();
 			while (it.hasNext()) {
 				DynamicObject next = it.next();
-				if (next.getString("billid").equals(billid))//删除数据
+				if (billid.equals(next.getString("billid")))//删除数据
 					it.remove();
 			}
 			SaveServiceHelper.save(new DynamicObject[] { portfolio });
