@@ -302,7 +302,7 @@ public class TradeBillCfgOpService extends AbstractTmcBizOppService {
                 if (PlHelper.isShowVoucherPlPanel(tradeBill, localCurrency.getLong("id"))) {
                     // A price rule is required only when the exchange P/L panel is shown.
                     if (tradeBill.getDynamicObject("pricerule") == null) {
-                        throw new KDBizException(ResManager.loadKDString("交易%s未设置定价规则，请检查。", "BizBillEdit_3", "tmc-tm-formplugin", new Object[]{tradeBill.getString("number")}));
+                        throw new KDBizException(ResManager.loadKDString("交易%s未设置定价规则，请检查。", "BizBillEdit_3", "tmc-tm-formplugin", new Object[]{tradeBill.getString("billno")}));
                     }
                     // Only the price rule's forex quote id is used later, as the source for
                     // local-currency rates.
@@ -339,7 +339,7 @@ public class TradeBillCfgOpService extends AbstractTmcBizOppService {
             throw new KDBizException(((SourceBillReport) result.getBillReports().get(0)).toString());
         }
         throw new KDBizException(ResManager.loadKDString("%s生成到期交割操作单时发生异常。",
-                "TradeBillCfgOpService_5", "tmc-tm-business", new Object[0]));
+                "TradeBillCfgOpService_5", "tmc-tm-business", new Object[]{tradeBill.getString("billno")}));
     }
 
     /**
