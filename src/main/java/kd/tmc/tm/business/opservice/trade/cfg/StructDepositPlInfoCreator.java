@@ -83,7 +83,7 @@ public class StructDepositPlInfoCreator {
             DynamicObject priceRule = tradeBill.getDynamicObject("pricerule");
             if (priceRule == null) {
                 throw new KDBizException(ResManager.loadKDString("交易%s未设置定价规则，请检查。", "BizBillEdit_3", "tmc-tm-formplugin",
-                        tradeBill.getString("number")));
+                        tradeBill.getString("billno")));
             }
             plInfo.set("forexquote", priceRule.get("forexquote"));
         }
