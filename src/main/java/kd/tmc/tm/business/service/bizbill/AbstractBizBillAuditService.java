@@ -108,8 +108,10 @@ public abstract class AbstractBizBillAuditService implements IBizBillAuditServic
         DynamicObject plInfo = queryPlInfo(tradebill, bill);
         // The P&L bill's remaining amount follows the lifecycle bill before buy and sell amounts
         // are recalculated from it.
-        plInfo.set("bizrestamt", bill.getBigDecimal("restamt1"));
-        PlHelper.calcPLBuySellAmount(tradebill, plInfo);
+        if(plInfo != null){
+            plInfo.set("bizrestamt", bill.getBigDecimal("restamt1"));
+            PlHelper.calcPLBuySellAmount(tradebill, plInfo);
+        }
         // 生成损益业务记录
         DynamicObject productType = bill.getDynamicObject("protecttype");
         String entityType = ProductTypeEnum.getEnumByValue(productType.getString("number")).getEntity();
@@ -311,7 +313,7 @@ public abstract class AbstractBizBillAuditService implements IBizBillAuditServic
             if(i1 == 0){
                 // On equal pay dates, a historical row goes first. The sort runs before numbering,
                 // so billno follows date order.
-                return o1.getBoolean("cfishis") ? -1 : 1;
+                return Boolean.compare(o2.getBoolean("cfishis"), o1.getBoolean("cfishis"));
             }else {
                 return i1;
             }
