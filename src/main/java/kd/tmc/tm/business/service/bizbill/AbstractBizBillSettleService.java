@@ -97,7 +97,7 @@ public abstract class AbstractBizBillSettleService implements IBizBillSettleServ
             } else if (EmptyUtil.isNoEmpty(result.getBillReports())) {
                 throw new KDBizException(result.getBillReports().get(0).toString());
             } else {
-                throw new KDBizException(ResManager.loadKDString("%s 生成外币兑换单时发生异常。", "BusinessSettleService_1", "tmc-tm-business", new Object[0]));
+                throw new KDBizException(String.format(ResManager.loadKDString("%s 生成外币兑换单时发生异常。", "BusinessSettleService_1", "tmc-tm-business", new Object[0]), bizBill.getString("billno")));
             }
         }
     }
@@ -173,12 +173,17 @@ public abstract class AbstractBizBillSettleService implements IBizBillSettleServ
         }
 
         String sql = "select fid from t_tm_settlement_set_org where fbasedataid = ?";
+        Long settingBillId;
         DataSet dataSet = DB.queryDataSet("settlementSetting", DBRouteConst.TC, sql, new Object[]{orgId});
-        if (dataSet.isEmpty()) {
-            return null;
+        try {
+            if (dataSet.isEmpty()) {
+                return null;
+            }
+            // If the org is linked to several settings, only the first returned row is used.
+            settingBillId = dataSet.iterator().next().getLong("fid");
+        } finally {
+            dataSet.close();
         }
-        // If the org is linked to several settings, only the first returned row is used.
-        Long settingBillId = dataSet.iterator().next().getLong("fid");
         DynamicObject settleSetBill = BusinessDataServiceHelper.loadSingle(settingBillId, "tm_settlement_setting");
         if (settleSetBill.getBoolean("enable")) {
             settlementSettingCache.put(orgId, settleSetBill);
