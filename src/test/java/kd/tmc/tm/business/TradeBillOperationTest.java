@@ -181,6 +181,14 @@ public class TradeBillOperationTest {
     }
 
     @Test
+    public void bondBillsSubmittedTogetherShareTheIssueRest() {
+        load("'tm_bondissue':[{'id':1,'totalissueamt':1000}],'tm_bond_fix':[{'id':12,'billno':'B1','billstatus':'A','amount':600,"
+                + "'bondissue':1},{'id':13,'billno':'B2','billstatus':'A','amount':500,'bondissue':1}]");
+        assertEquals("[债券交易金额超过债券发行的发行总额剩余额度。]", messages(run("submit", "tm_bond_fix", null, 12L, 13L)));
+        assertEquals("BA", bill("tm_bond_fix", 12L).getString("billstatus") + bill("tm_bond_fix", 13L).getString("billstatus"));
+    }
+
+    @Test
     public void unsubmitReleasesCreditUnlessBillIsInCombination() {
         load("'cr_creditlimit':[{'id':1,'limitamt':500,'usedamt':100,'entryentity':[{'billid':11,'amount':100}]}],"
                 + "'tm_combtrade':[{'id':5,'billno':'C1','billstatus':'B','entryentity':[{'tradebill':12}]}],"

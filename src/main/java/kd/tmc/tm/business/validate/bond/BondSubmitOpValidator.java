@@ -1,7 +1,9 @@
 package kd.tmc.tm.business.validate.bond;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -31,15 +33,18 @@ public class BondSubmitOpValidator extends AbstractTmcBizOppValidator {
     }
 
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
+        Map<Object, BigDecimal> batchUsed = new HashMap<>();
         for (ExtendedDataEntity data : dataEntitys) {
             DynamicObject info = data.getDataEntity();
             DynamicObject bondIssue = info.getDynamicObject("bondissue");
             QFilter filter = new QFilter("bondissue.id", "=", bondIssue.getPkValue()); // 债券发行
-            // Only bills past the saved status reserve part of the issue amount.
+            // Only bills past the saved status, and bills of this batch that passed before it,
+            // reserve part of the issue amount.
             QFilter statusFilter = new QFilter("billstatus", ">", TcBillStatusEnum.SAVE.getValue()); // 单据状态大于暂存
             DynamicObject[] usedBills = TmcDataServiceHelper.load("tm_bond", "amount", new QFilter[]{filter, statusFilter});
             BigDecimal total = bondIssue.getBigDecimal("totalissueamt");
-            BigDecimal used = BigDecimal.ZERO;
+            BigDecimal batchAmt = batchUsed.getOrDefault(bondIssue.getPkValue(), BigDecimal.ZERO);
+            BigDecimal used = batchAmt;
             for (DynamicObject usedBill : usedBills) {
                 // A loaded bill with a null amount makes add throw NullPointerException.
                 used = used.add(usedBill.getBigDecimal("amount"));
@@ -47,6 +52,8 @@ public class BondSubmitOpValidator extends AbstractTmcBizOppValidator {
             // 交易金额>发行总额剩余
             if (info.getBigDecimal("amount").compareTo(total.subtract(used)) > 0) {
                 this.addErrorMessage(data, ResManager.loadKDString("债券交易金额超过债券发行的发行总额剩余额度。", "BondSubmitOpValidator_0", "tmc-tm-business", new Object[0]));
+            } else {
+                batchUsed.put(bondIssue.getPkValue(), batchAmt.add(info.getBigDecimal("amount")));
             }
         }
     }
