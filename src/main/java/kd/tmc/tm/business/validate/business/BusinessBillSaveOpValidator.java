@@ -116,6 +116,9 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator{
                 // Forex products must not take more than the business record has left.
                 Long bizRecordId = bill.getLong("bizrecordid");
                 DynamicObject bizRecord = TmcDataServiceHelper.loadSingle(bizRecordId, "tm_bizrecord");
+                if (bizRecord == null) {
+                    continue;
+                }
                 // 操作金额<=源单余额
                 if (bill.getBigDecimal("bizamt1").compareTo(bizRecord.getBigDecimal("restamt")) > 0){
                     addErrorMessage(data, ResManager.loadKDString("操作金额>源单剩余金额，请检查。",
