@@ -45,11 +45,9 @@ public class CreditOccUnSubmitValidator extends AbstractTmcBizOppValidator {
                 if (!iscredituse) {
                     continue;
                 }
-                if (EmptyUtil.isNoEmpty(info.getDynamicObject("credituse"))) {
-                    if (EmptyUtil.isEmpty(info.getDynamicObject("credituse"))) {
-                        String error = ResManager.loadKDString("授信占用未设置，请先设置。", "CreditOccUnSubmitValidator_0", "tmc-tm-business");
-                        addErrorMessage(data, error);
-                    }
+                if (EmptyUtil.isEmpty(info.getDynamicObject("credituse"))) {
+                    String error = ResManager.loadKDString("授信占用未设置，请先设置。", "CreditOccUnSubmitValidator_0", "tmc-tm-business");
+                    addErrorMessage(data, error);
                 }
             }else if("tm_forex_swaps".equals(info.getDataEntityType().getName())){
                 boolean far = info.getBoolean("farend");
