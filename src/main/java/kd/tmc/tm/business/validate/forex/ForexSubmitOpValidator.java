@@ -204,7 +204,7 @@ public class ForexSubmitOpValidator extends AbstractTmcBizOppValidator {
                 // equal dates pass because before is strict.
                 if (EmptyUtil.isEmpty(settledate)){
                     addErrorMessage(data,settleDateNullValidator);
-                }else if(settledate.before(bizdate)){
+                }else if(bizdate != null && settledate.before(bizdate)){
                     addErrorMessage(data,settleDateValidator);
                 }
                 //2.	执行汇率，需大于0
