@@ -62,6 +62,7 @@ public class OptionCombSubmitOpValidator extends AbstractTmcBizOppValidator {
             String assetType = data.getDataEntity().getString("assettype");
             String asset = data.getDataEntity().getString("asset");
             List<Long> tradeList = new ArrayList<>(10);
+            boolean dupInBill = false;
             for (DynamicObject entry : entrys) {
                 DynamicObject tradeNo = entry.getDynamicObject("tradeno");
                 // An entry whose trade did not resolve is reported by its typed number and left
@@ -69,6 +70,9 @@ public class OptionCombSubmitOpValidator extends AbstractTmcBizOppValidator {
                 if(EmptyUtil.isEmpty(tradeNo)){
                     this.addErrorMessage(data, ResManager.loadKDString("交易号：{0}不存在，请检查。", "CombTradeSubmitOpValidator_5", "tmc-tm-business", entry.getString("tradenum")));
                     continue;
+                }
+                if (tradeList.contains(tradeNo.getLong("id"))) {
+                    dupInBill = true;
                 }
                 tradeList.add(tradeNo.getLong("id"));
             }
@@ -118,7 +122,7 @@ public class OptionCombSubmitOpValidator extends AbstractTmcBizOppValidator {
             }
 
             // One message per bill, however many duplicates were found.
-            if (dupTradeNoSet.size() > 0) {
+            if (dupTradeNoSet.size() > 0 || dupInBill) {
                 this.addErrorMessage(data, ResManager.loadKDString("提交的交易中存在重复，请检查。", "CombTradeSubmitOpValidator_4", "tmc-tm-business"));
             }
         }
