@@ -312,7 +312,7 @@ public class RateSwapSubmitOpValidator extends AbstractTmcBizOppValidator {
     private void checkInitExAmt(ExtendedDataEntity data, DynamicObject bill) {
         // This runs only for a currency swap whose initial principal exchange type is Actual. Both
         // initial exchange amounts must then be present.
-        if (bill.getString("rateswaptype").equals(SwapTypeEnum.currency.getValue()) && SwapExchangeType.Actual.getValue().equals(bill.getString("initpriextype"))) {
+        if (SwapTypeEnum.currency.getValue().equals(bill.getString("rateswaptype")) && SwapExchangeType.Actual.getValue().equals(bill.getString("initpriextype"))) {
             BigDecimal initExAmount = bill.getBigDecimal("initexamount");
             BigDecimal recInitExAmount = bill.getBigDecimal("recinitexamount");
             if (EmptyUtil.isAnyoneEmpty(new Object[]{initExAmount, recInitExAmount})) {
