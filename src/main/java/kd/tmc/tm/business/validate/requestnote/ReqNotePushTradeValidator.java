@@ -75,11 +75,11 @@ public class ReqNotePushTradeValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Counts result rows, not distinct sources. Rows {1,2} matched by two tm_forex bills that both
-     * point to row 1 still compare as the same.
+     * Counts distinct sources, not result rows. Rows {1,2} matched by two tm_forex bills that both
+     * point to row 1 do not compare as the same.
      */
     private boolean isSameCollection(DynamicObjectCollection col, Set<Object> rowIds) {
-        if (col.size() != rowIds.size())
+        if (col.stream().map(o -> o.get("sourcebillid")).distinct().count() != rowIds.size())
             return false;
         for (DynamicObject o : col) {
             if (!rowIds.contains(o.get("sourcebillid")))
