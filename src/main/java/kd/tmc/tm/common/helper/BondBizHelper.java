@@ -170,7 +170,7 @@ public class BondBizHelper {
         }
         BigDecimal t = BigDecimal.valueOf(TradeBusinessHelper.getBasis_BetweenDay(referDate, settleDate, basis, calendars))
                 .divide(yearDays, SCALE, RoundingMode.HALF_UP);
-        return dp.subtract(income).multiply(BigDecimal.ONE.add(rate.multiply(t))).setScale(SCALE, RoundingMode.HALF_UP);
+        return dp.subtract(dp.signum() < 0 ? income.negate() : income).multiply(BigDecimal.ONE.add(rate.multiply(t))).setScale(SCALE, RoundingMode.HALF_UP);
     }
 
     /**
