@@ -215,7 +215,7 @@ public class RateSwapHelper {
     public static Map<String, Object> getCashFlowToCapitalPay(Long id) {
         Map<String, Object> result = new HashMap<>(16);
         DynamicObject[] next = new DynamicObject[2];
-        boolean interestUnpaid = false;
+        boolean[] interestUnpaid = new boolean[2];
         for (int leg = 0; leg < 2; leg++) {
             boolean unpaidBefore = false;
             for (DynamicObject cashFlow : loadLeg(id, leg == 0)) {
@@ -224,7 +224,7 @@ public class RateSwapHelper {
                 }
                 if (CashFlowTypeEnum.capital.getValue().equals(cashFlow.getString("cftype"))) {
                     next[leg] = cashFlow;
-                    interestUnpaid |= unpaidBefore;
+                    interestUnpaid[leg] = unpaidBefore;
                     break;
                 }
                 unpaidBefore = true;
@@ -236,7 +236,8 @@ public class RateSwapHelper {
                     new Object[0]));
             return result;
         }
-        if (interestUnpaid) {
+        if ((interestUnpaid[0] && next[0].getDate("cfpaydate").compareTo(payDate) == 0)
+                || (interestUnpaid[1] && next[1].getDate("cfpaydate").compareTo(payDate) == 0)) {
             result.put("error", ResManager.loadKDString("本金交换前的利息尚未收付，请先进行收付息。", "RateSwapHelper_4", PROJECT,
                     new Object[0]));
             return result;
