@@ -86,6 +86,7 @@ public class PlRateStructDataUpgradeService implements IUpgradeService {
 
     private void dataUpgrade() {
         DataSet dataSet = DB.queryDataSet("PlRateStructDataUpgradeService_DataSet", DBRouteConst.TC, SELECT_RATE_SQL);
+        try {
 
         //更新损益信息编号
         List<Object[]> updatePlinfoParamList = new ArrayList<>(500);
@@ -126,8 +127,10 @@ public class PlRateStructDataUpgradeService implements IUpgradeService {
             exeSqlBatch(UPDATE_PLINFO, updatePlinfoParamList);
         }
 
-        //关闭数据集
-        closeDataSet(dataSet);
+        } finally {
+            //关闭数据集
+            closeDataSet(dataSet);
+        }
 
     }
 
