@@ -23,16 +23,19 @@ public class OptionCombDeleteService extends AbstractTmcBizOppService {
 	public List<String> getSelector() {
 		List<String> select = super.getSelector();
 		select.add("reqno");
+		select.add("billno");
 		return select;
 	}
 
 	/**
-	 * Clears composeno on requirement notes whose billno matches a deleted combination's reqno, so
-	 * those notes are no longer linked.
+	 * Clears composeno on requirement notes whose billno matches a deleted combination's reqno and
+	 * that are linked to one of the deleted combinations, so those notes are no longer linked.
 	 */
 	public void process(DynamicObject[] dataEntities) throws KDException {
 		List<String> combreqNoteNos = new ArrayList<>(dataEntities.length);
+		List<String> billNos = new ArrayList<>(dataEntities.length);
 		for (DynamicObject bill : dataEntities) {
+			billNos.add(bill.getString("billno"));
 			String reqnoteno = bill.getString("reqno");
 			// Combinations with an empty reqno have no requirement note and are skipped.
 			if (EmptyUtil.isNotEmpty(reqnoteno)) {
@@ -41,6 +44,7 @@ public class OptionCombDeleteService extends AbstractTmcBizOppService {
 		}
 		//查出组合需求单
 		QFilter qFilter = new QFilter("billno", "in", combreqNoteNos);
+		qFilter.and(new QFilter("composeno", "in", billNos));
 		DynamicObject[] combreqnotes = TmcDataServiceHelper.load("tm_combreqnote", "composeno", new QFilter[]{qFilter});
 		//清空关联组合单
 		if (EmptyUtil.isNoEmpty(combreqnotes)) {
