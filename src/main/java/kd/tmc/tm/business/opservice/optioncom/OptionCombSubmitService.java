@@ -60,7 +60,7 @@ public class OptionCombSubmitService extends AbstractTmcBizOppService {
 				DynamicObject combreqnote = TmcDataServiceHelper.loadSingle("tm_combreqnote", "composeno", new QFilter[]{new QFilter("billno", "=", reqnoteno)});
 				// As on save, a requirement note already linked to a combination is left
 				// unchanged.
-				if (EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
+				if (combreqnote != null && EmptyUtil.isEmpty(combreqnote.getString("composeno"))) {
 					combreqnote.set("composeno", bill.getString("billno"));
 					combreqnoteBills.add(combreqnote);
 				}
