@@ -57,9 +57,14 @@ public class ForexDeleteService extends AbstractTmcBizOppService {
                     if(isCombreqnote){
                         note = TmcDataServiceHelper.loadSingle("tm_combreqnote", selectProp + String.format(",%s.%s",combReqNote.getEntryName(),combReqNote.getBillIdName())+",isalllgenbill", new QFilter[]{qFilter});
                         // Deleting one bill means not all rows are generated any more.
-                        note.set("isalllgenbill",false);
+                        if (note != null) {
+                            note.set("isalllgenbill",false);
+                        }
                     }else{
                         note = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[]{qFilter});
+                    }
+                    if (note == null) {
+                        continue;
                     }
                     DynamicObjectCollection entry = note.getDynamicObjectCollection(getProductTypeMap(entityName));
                     for(DynamicObject row : entry){
