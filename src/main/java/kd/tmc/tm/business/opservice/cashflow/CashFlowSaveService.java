@@ -99,7 +99,7 @@ public class CashFlowSaveService extends AbstractTmcBizOppService {
         // 根据导入模板字段prop获取 现金流prop
         transCashflows.forEach((transCashFlow) -> {
             // 根据父实体判断是否是导入的现金流分录数据
-            Long pid = (Long)transCashFlow.getLong("pid");
+            Long pid = transCashFlow.getLong("pid");
             // A row with a parent id is an entry row of an earlier header row. That header must
             // already be in the map, so headers have to come before their entries in the
             // collection.

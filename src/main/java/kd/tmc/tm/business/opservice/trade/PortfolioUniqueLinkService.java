@@ -31,7 +31,7 @@ public class PortfolioUniqueLinkService extends AbstractTmcBizOppService {
 	public void process(DynamicObject[] dataEntities) throws KDException {
 		for (DynamicObject info : dataEntities) {
 			String billEntity = info.getDataEntityType().getName();
-			DynamicObject curPortfolio = (DynamicObject) info.getDynamicObject("portfolio");
+			DynamicObject curPortfolio = info.getDynamicObject("portfolio");
 			// A bill not yet stored has no old portfolio to compare, so only an add is possible.
 			if (TmcDataServiceHelper.exists(info.getPkValue(), billEntity)) {
 				DynamicObject oldInfo = TmcDataServiceHelper.loadSingle(info.getPkValue(), billEntity);

@@ -71,7 +71,7 @@ public class BusinessBillSettleOpValidator extends AbstractTmcBizOppValidator {
             if (!TcBillStatusEnum.AUDIT.getValue().equals(billStatus)) {
                 addErrorMessage(data, ResManager.loadKDString("只能对已审核但未结算的生命周期单进行操作，请重新选择数据。",  "BusinessBillSettleOpValidator_3", "tmc-tm-business", new Object[0]));
             } else {
-                DynamicObject newObject = TmcDataServiceHelper.loadSingle((Long) bill.getLong("id"), "tm_businessbill", "billstatus");//重新获取单据，校验提交后单据状态是否已变更
+                DynamicObject newObject = TmcDataServiceHelper.loadSingle(bill.getLong("id"), "tm_businessbill", "billstatus");//重新获取单据，校验提交后单据状态是否已变更
                 // A bill whose stored status differs from the one loaded for the operation stops
                 // here, so no further rules run against stale data.
                 if (!newObject.getString("billstatus").equals(billStatus)) {

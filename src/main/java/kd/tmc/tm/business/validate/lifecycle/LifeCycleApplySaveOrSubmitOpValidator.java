@@ -51,7 +51,7 @@ public class LifeCycleApplySaveOrSubmitOpValidator extends AbstractTmcBizOppVali
         // passes does it check that the selected holding record still exists.
         for (ExtendedDataEntity dataEntity : entities) {
             // 校验交易单据是否为有效数据（选单时）
-            DynamicObject tradeBill = (DynamicObject) dataEntity.getDataEntity().getDynamicObject("tradeno");
+            DynamicObject tradeBill = dataEntity.getDataEntity().getDynamicObject("tradeno");
             // 持仓交易单
             Object currentSelectedCardId = dataEntity.getDataEntity().get("currentselectedcardid");
 

@@ -162,7 +162,7 @@ public class ReqNoteLimitReturnValidator extends AbstractTmcBizOppValidator {
                 currs.add(reqnoteCurrencyMap.get(currencyId));
             } else {
                 DynamicObject currEntry = limitCurrencyMap.get(currencyId);
-                BigDecimal useamt = (BigDecimal) currEntry.getBigDecimal("useamt");
+                BigDecimal useamt = currEntry.getBigDecimal("useamt");
                 DynamicObject entryCurrency = currEntry.getDynamicObject("currency");
                 // The used amount may equal the returned amount. A useamt of 100 covers a return
                 // of 100 but not 100.01.

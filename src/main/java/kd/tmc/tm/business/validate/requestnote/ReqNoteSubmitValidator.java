@@ -106,7 +106,7 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(product)) { //没选择产品品种就返回
             return;
         }
-        String number = (String) product.getString("number");
+        String number = product.getString("number");
         if (ProductTypeEnum.FOREXSPOT.getValue().equals(number)) {
             checkLimitDate(data, "spotinfo", "spbizdate");
         }
@@ -145,14 +145,14 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
         }
         for (DynamicObject row : rows) {
             //校验交易日期没有在有效区间内
-            Date bizdate = (Date) row.getDate(bizdateName);
-            Date vastdate = (Date) limitno.getDate("valistdate");
-            Date vaenddate = (Date) limitno.getDate("valienddate");
+            Date bizdate = row.getDate(bizdateName);
+            Date vastdate = limitno.getDate("valistdate");
+            Date vaenddate = limitno.getDate("valienddate");
             //获取额度日期
-            Date setstdate = (Date) limitno.getDate("setstdate");
-            Date setenddate = (Date) limitno.getDate("setenddate");
+            Date setstdate = limitno.getDate("setstdate");
+            Date setenddate = limitno.getDate("setenddate");
             //判断额度状态
-            String status = (String) limitno.getString("billstatus");
+            String status = limitno.getString("billstatus");
             // The limit must be audited. This is tested inside the loop, but it returns on the
             // first row.
             if (TcBillStatusEnum.AUDIT.getValue().equals(status) == false) {
@@ -192,11 +192,11 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
         if ("forwardinfo".equals(entryName)) {
             boolean isopdate;
             isopdate = row.getBoolean("isoptionaltraction");
-            return isopdate ? (Date) row.getDate("deliveryenddate") : (Date) row.getDate("deliverydate");
+            return isopdate ? row.getDate("deliveryenddate") : row.getDate("deliverydate");
         } else if ("swapsinfo".equals(entryName)) {
-            return (Date) row.getDate("swsettledate");
+            return row.getDate("swsettledate");
         } else if ("optionsinfo".equals(entryName)) {
-            return (Date) row.getDate("opdeliverydate");
+            return row.getDate("opdeliverydate");
         }
         return row.getDate("spotapplydeliverydate");
     }
@@ -260,8 +260,8 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
      */
     protected void validateAmount(ExtendedDataEntity data, DynamicObject info, String amountInName, String amountOutName) {
 
-        BigDecimal amountIn = (BigDecimal) info.getBigDecimal(amountInName);
-        BigDecimal amountOut = (BigDecimal) info.getBigDecimal(amountOutName);
+        BigDecimal amountIn = info.getBigDecimal(amountInName);
+        BigDecimal amountOut = info.getBigDecimal(amountOutName);
 
         // A row passes if either the buy amount or the sell amount is present.
         if (EmptyUtil.isEmpty(amountIn) && EmptyUtil.isEmpty(amountOut)) {
@@ -284,7 +284,7 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
                         addErrorMessage(data, ResManager.loadKDString("交割日区间不能为空。", "ReqNoteSubmitValidator_2", "tmc-tm-business", new Object[0]));
                     }
                 } else {
-                    Date deldate = (Date) row.getDate("deliverydate");
+                    Date deldate = row.getDate("deliverydate");
                     if (EmptyUtil.isEmpty(deldate)) {
                         addErrorMessage(data, ResManager.loadKDString("交割日不能为空。", "ReqNoteSubmitValidator_1", "tmc-tm-business", new Object[0]));
                     }

@@ -90,7 +90,7 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
             // 校验障碍区间信息
             String markPrice = bill.getString("markprice");
             if (MarkPriceEnum.ctu_price.getValue().equals(markPrice) && !zones.isEmpty()) {
-                boolean firstObs = ((DynamicObject)zones.get(0)).getBoolean("obstacle");
+                boolean firstObs = zones.get(0).getBoolean("obstacle");
                 boolean lastObs = ((DynamicObject)zones.get(zones.size() - 1)).getBoolean("obstacle");
                 if (!firstObs && !lastObs) {
                     this.addErrorMessage(data, error5);

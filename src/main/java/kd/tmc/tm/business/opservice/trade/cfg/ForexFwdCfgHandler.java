@@ -47,7 +47,7 @@ public class ForexFwdCfgHandler extends AbsTradeBillCfgHandler{
         bizRecords.add(bizRecord);
         // The id is assigned in createBizRecord before anything is saved, so cash flows and P&L
         // info can reference it in the same batch.
-        long bizRecordId = (long) bizRecord.getLong("id");
+        long bizRecordId = bizRecord.getLong("id");
         //将业务记录ID设置到对应的现金流中
         DynamicObject[] cashflowCol = TmcDataServiceHelper.load("tm_cashflow","cfbizrecordid",new QFilter[]{new QFilter("billid","=",bill.getPkValue())});
         for (DynamicObject cashflow : cashflowCol) {

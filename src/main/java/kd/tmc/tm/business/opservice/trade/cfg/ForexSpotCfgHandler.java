@@ -44,7 +44,7 @@ public class ForexSpotCfgHandler extends AbsTradeBillCfgHandler{
 
         DynamicObject bizRecord = createBizRecord(bill);
         bizRecords.add(bizRecord);
-        long bizRecordId = (long) bizRecord.getLong("id");
+        long bizRecordId = bizRecord.getLong("id");
         //将业务记录ID设置到对应的现金流中
         DynamicObject[] cashflowCol = TmcDataServiceHelper.load("tm_cashflow", "cfbizrecordid",
             new QFilter[] {new QFilter("billid", "=", bill.getPkValue())});

@@ -49,8 +49,8 @@ public class ForexSwapCfgHandler extends AbsTradeBillCfgHandler{
         bizRecords.add(bizRecord);
         DynamicObject bizRecordFar = createBizRecordFar(bill);
         bizRecords.add(bizRecordFar);
-        long bizRecordId = (long) bizRecord.getLong("id");
-        long bizRecordFarId = (long) bizRecordFar.getLong("id");
+        long bizRecordId = bizRecord.getLong("id");
+        long bizRecordFarId = bizRecordFar.getLong("id");
 
         //将近端、远端业务记录ID设置到对应的现金流中
         DynamicObject[] cashflowCol = TmcDataServiceHelper.load("tm_cashflow","billno,cfbizrecordid",new QFilter[]{new QFilter("billid","=",bill.getPkValue())});

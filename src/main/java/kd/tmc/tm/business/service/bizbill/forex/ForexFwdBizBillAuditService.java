@@ -195,8 +195,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                     cashflow.set("cfprincipal", amt_new);
                     cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, amt_new
-                            , (BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                            , (BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                            , cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                            , cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
                 }
             } else {
                 // 买币种
@@ -258,8 +258,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                     cashflow.set("cfprincipal", amt_new);
                     cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, amt_new
-                            ,(BigDecimal) cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                            ,(BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                            ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                            ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
                 }
             } else {
                 // 卖币种
@@ -450,8 +450,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                 cashflow.set("cfprincipal", principal);
                 cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, principal
-                        ,(BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                        ,(BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                        ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                        ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
             }
 
             //原卖出交割方向现金流
@@ -461,8 +461,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                 cashflow.set("cfprincipal", principal);
                 cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, principal
-                        ,(BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                        ,(BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                        ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                        ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
             }
         }else {//本金交割
             //原买入交割方向现金流
@@ -579,8 +579,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                     cashflow.set("cfprincipal", amt_new);
                     cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, amt_new
-                            ,(BigDecimal) cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                            ,(BigDecimal) cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                            ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                            ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
                 }
 
             }else{
@@ -648,8 +648,8 @@ public class ForexFwdBizBillAuditService extends AbstractBizBillAuditService{
 
                     cashflow.set("cfprincipal", amt_new);
                     cashflow.set("cfpayamount", ForexCashFlowHelper.calcPayAmount_fwd(tradebill, amt_new
-                            ,(BigDecimal) cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
-                            , (BigDecimal)cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
+                            ,cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")
+                            , cashflow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate")));
                 }
 
             }else{

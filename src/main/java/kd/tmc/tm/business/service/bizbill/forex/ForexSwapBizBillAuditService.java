@@ -489,7 +489,7 @@ public class ForexSwapBizBillAuditService extends AbstractBizBillAuditService {
   			cashflow.set("cfpayamount", amt_new);
   			// Only the first entry gets the market rate. A flow with no entries would make get(0)
   			// throw.
-  			DynamicObject entrys = ((DynamicObject) cashflow.getDynamicObjectCollection("entrys").get(0));
+  			DynamicObject entrys = cashflow.getDynamicObjectCollection("entrys").get(0);
 			entrys.set("cfuserate", marketRate);
   		}
   		
@@ -497,7 +497,7 @@ public class ForexSwapBizBillAuditService extends AbstractBizBillAuditService {
   			for (DynamicObject cashflow :  writeBackCol_sell) {
                 BigDecimal amt_new = bill.getBigDecimal("restamt2").multiply(buyAmtDir.negate());
                 cashflow.set("cfpayamount", amt_new);
-  				DynamicObject entrys = ((DynamicObject) cashflow.getDynamicObjectCollection("entrys").get(0));
+  				DynamicObject entrys = cashflow.getDynamicObjectCollection("entrys").get(0);
 				entrys.set("cfuserate", marketRate);
   			}
   		}
