@@ -55,7 +55,7 @@ public class ReqNotePushTradeValidator extends AbstractTmcBizOppValidator {
                 String entityName = ReqNoteEnum.getEntryByNumber(protectType.getString("number"));
                 // Collects the ids of the rows in the entry that belongs to the bill's product
                 // type.
-                Set<Object> rowIds = (Set<Object>) dataEntity.getDynamicObjectCollection(entityName).stream()
+                Set<Object> rowIds = dataEntity.getDynamicObjectCollection(entityName).stream()
                         .map(e -> e.get("id")).collect(Collectors.toSet());
                 if (EmptyUtil.isNoEmpty(rowIds)) {
                     // Finds tm_forex bills whose sourcebillid is one of these row ids.

@@ -64,7 +64,7 @@ public class ForexTradeExpireDeyOpValidator extends AbstractTmcBizOppValidator {
                 "lv,seqNo");
 
         // 满足条件的交易单id
-        Set<Object> tradeBillIdSet = (Set<Object>) col.stream()
+        Set<Object> tradeBillIdSet = col.stream()
                 .map(o -> o.get("tradeBillId"))
                 .collect(Collectors.toSet());
 
