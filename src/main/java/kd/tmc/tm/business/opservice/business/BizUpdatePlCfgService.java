@@ -457,13 +457,12 @@ public class BizUpdatePlCfgService extends AbstractTmcBizOppService {
 						// 执行日
 						Date bizdate = bill.getDate("bizdate");
 						ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfoWithIssueTime(fqId, pair, bizdate, null);
-						String fxquote = fqInfo == null ? null : fqInfo.getFxquote();
 						BigDecimal rate;
 						// If the PL currency is the base of the returned quote, the sell price is
 						// used; otherwise the buy price. A missing quote yields a zero rate.
 						if (fqInfo == null) {
 							rate = BigDecimal.ZERO;
-						} else if (plCurrency.getString("number").equals(fxquote.split("/")[0])) {
+						} else if (plCurrency.getString("number").equals(fqInfo.getFxquote().split("/")[0])) {
 							rate = fqInfo.getSellPrice();
 						} else {
 							rate = fqInfo.getBuyPrice();
