@@ -56,15 +56,15 @@ public class ForexDeleteService extends AbstractTmcBizOppService {
                     DynamicObject note;
                     if(isCombreqnote){
                         note = TmcDataServiceHelper.loadSingle("tm_combreqnote", selectProp + String.format(",%s.%s",combReqNote.getEntryName(),combReqNote.getBillIdName())+",isalllgenbill", new QFilter[]{qFilter});
-                        // Deleting one bill means not all rows are generated any more.
-                        if (note != null) {
-                            note.set("isalllgenbill",false);
-                        }
                     }else{
                         note = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[]{qFilter});
                     }
                     if (note == null) {
                         continue;
+                    }
+                    if(isCombreqnote){
+                        // Deleting one bill means not all rows are generated any more.
+                        note.set("isalllgenbill",false);
                     }
                     DynamicObjectCollection entry = note.getDynamicObjectCollection(getProductTypeMap(entityName));
                     for(DynamicObject row : entry){
